@@ -1,0 +1,117 @@
+package com.dorritix.deviceagent.companion
+
+import android.app.backup.BackupManager
+import android.content.res.Configuration
+import com.microsoft.azure.sdk.iot.device.twin.DirectMethodResponse
+import com.dorritix.deviceagent.model.cloud.DirectMethodInfo
+import com.dorritix.deviceagent.utils.companion.CompanionDataUtils
+import com.dorritix.logging.Logging
+import java.util.Locale
+import org.json.JSONObject
+
+/**
+ * An object that takes a json string with the desired language
+ * Currently Locale in ActivityManager is hidden.
+ *
+ * The Companion Agent will then try and reflect all the setters
+ * related to setting the system Locale and apply them through the
+ * persistent system configuration as a means to change the system language
+ *
+ * Sample Invocation:
+ * {
+ *   "locale": {
+ *     "language": "en",
+ *     "country": "GB"
+ *   }
+ * }
+ * */
+object CompanionLanguage : DirectMethod {
+    private const val TAG = "CompanionLanguage"
+    private const val LOCALE_KEY = "locale"
+    private const val LANGUAGE_KEY = "language"
+    private const val COUNTRY_KEY = "country"
+    /*
+    * Takes a json string with the desired language and returns a direct method response
+    * */
+    override fun invokeDirectMethod(directMethodInfo: DirectMethodInfo): DirectMethodResponse {
+        val locale = directMethodInfo.parseLocale()
+        // A null locale skips setLocale entirely, and response() then reports failure with status
+        // 1.
+        val setLocaleResponse = if (locale != null) locale.setLocale() else null
+        return setLocaleResponse.response()
+    }
+
+    /*
+    * Takes a json string with the desired language and returns a Locale
+    * */
+    fun DirectMethodInfo.parseLocale(): Locale? {
+        val directMethodInfo = this
+        val result = runCatching {
+            val dataString = CompanionDataUtils.parseDataString(directMethodInfo)
+            var locale: Locale? = null
+            if (dataString != null) {
+                val jsonObj = JSONObject(dataString).getJSONObject(LOCALE_KEY)
+                locale = Locale(jsonObj.getString(LANGUAGE_KEY), jsonObj.getString(COUNTRY_KEY))
+            }
+            locale
+        }.onFailure { exception ->
+            Logging.e(
+                "Companion Agent",
+                mapOf(directMethodInfo.name to "Failed to parse Locale"),
+                exception
+            )
+        }
+        // A missing "locale", "language" or "country" key throws inside runCatching, which is
+        // logged and returns null, and so does a null data string.
+        return result.getOrNull()
+    }
+
+    /*
+    * Takes a Locale and returns a pair of int and Locale
+    * */
+    fun Locale.setLocale(): Pair<Int, Locale> {
+        val locale = this
+        val result = runCatching {
+            // Invoking from System requires us to use reflection
+            val c = Class.forName("android.app.ActivityManager")
+            val invoke1 = c.getMethod("getService").invoke(c)
+            val configuration =
+                invoke1.javaClass.getMethod("getConfiguration").invoke(invoke1)
+            // Sets the locale field and the userSetLocale flag on the configuration before it is
+            // persisted, so the persisted configuration carries the new locale.
+            configuration.javaClass.getDeclaredField("locale").set(configuration, locale)
+            configuration.javaClass.getDeclaredField("userSetLocale").setBoolean(configuration, true)
+            invoke1.javaClass
+                .getMethod("updatePersistentConfiguration", Configuration::class.java)
+                .invoke(invoke1, configuration)
+            // Flags the settings provider for backup after the configuration is persisted.
+            BackupManager.dataChanged("com.android.providers.settings")
+        }.onFailure {
+            Logging.e("Companion Agent", mapOf("locale" to "System failed to set Locale $locale"))
+        }
+        // Maps the outcome to a status code: a failure gives 1 and a success gives 0, because
+        // Boolean.compareTo(false) is 1 for true and 0 for false.
+        return Pair(result.isFailure.compareTo(false), locale)
+    }
+
+    /*
+    * Combines the set locale result and returns a direct method response
+    * */
+    fun Pair<Int, Locale>?.response(): DirectMethodResponse {
+        val setLocaleResponse = this
+        val response: DirectMethodResponse = if (setLocaleResponse != null) {
+            // Status 0 means success; any other value is reported as a failure for the same
+            // locale.
+            val payload = if (setLocaleResponse.first == 0) {
+                "Successfully set locale = ${setLocaleResponse.second}"
+            } else {
+                "Failed to set locale = ${setLocaleResponse.second} not found"
+            }
+            Logging.i("Companion Agent", mapOf("change_locale" to setLocaleResponse.second.toString()))
+            DirectMethodResponse(setLocaleResponse.first, payload)
+        } else {
+            DirectMethodResponse(1, "Failed to set locale")
+        }
+        return response
+    }
+}

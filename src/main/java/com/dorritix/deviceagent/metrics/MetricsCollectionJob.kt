@@ -1,0 +1,32 @@
+package com.dorritix.deviceagent.metrics
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import android.content.Intent
+
+/**
+ * The service functionality extends JobService with capability to start the metrics collector which performs its task.
+ */
+class MetricsCollectionJob : JobService() {
+    /**
+     * Starts the Metrics Service to collect data
+     *
+     * @param p0 JobParameters?
+     * @return Boolean.
+     */
+    override fun onStartJob(p0: JobParameters?): Boolean {
+        // Only launches the collector service, which does the work outside the job.
+        startService(Intent(applicationContext, MetricsCollector::class.java))
+        // Returning false tells the scheduler the job is already finished, so it holds no wakelock
+        // for the collection.
+        return false
+    }
+
+    /**
+     * The job is not rescheduled when stopped.
+     *
+     * @param p0 JobParameters?
+     * @return Boolean.
+     */
+    override fun onStopJob(p0: JobParameters?): Boolean = false
+}
