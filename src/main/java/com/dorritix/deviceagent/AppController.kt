@@ -126,7 +126,7 @@ class AppController {
             val packageVersion = AppUtils.versionOfPackage(context.packageManager, app.key) ?: 0
 
             // is the incoming version more current than the installed version?
-            val twinVersion = app.value.versionOfIotPackage() ?: 0
+            val twinVersion = AppUtils.versionOfIotPackage(app.value) ?: 0
             if (twinVersion > packageVersion)
             {
                 filteredAppToInstall[app.key] = app.value
@@ -335,7 +335,7 @@ class AppController {
         return null
     }
 
-    private fun uninstallStatus(success: Boolean, app: String) : DirectMethodResponse {
+    internal fun uninstallStatus(success: Boolean, app: String) : DirectMethodResponse {
 
         val status = if (success) "Uninstall Success" else "Uninstall Failed"
         val statusCode = if (success) 0 else 1
@@ -393,7 +393,7 @@ class AppController {
     /**
      * Verify if we are the installer for an app.
      */
-    private fun installerPackageName(context: Context, packageName : String) : String? {
+    internal fun installerPackageName(context: Context, packageName : String) : String? {
 
         // verify the package belongs to this installer app.
         var packageInstaller : String? = null
@@ -421,7 +421,7 @@ class AppController {
     /**
      * Iterate over a list of packages and show the user we are uninstalling them then uninstall
      */
-    private suspend fun uninstallApp(
+    internal suspend fun uninstallApp(
         appList: Map<String, ApplicationInfo>,
         context: Context
     ) {

@@ -272,7 +272,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
         Log.d(TAG, "Attempting to connect to Foresight 2 modules")
 
         val moduleClients = ModuleConnections(
-            deviceId = serial,
+            deviceID = serial,
             twinModules = mutableListOf(),
         )
 
@@ -541,6 +541,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
                     }
                 }
             }
+            else -> {}
         }
         return
     }
@@ -766,15 +767,15 @@ class ConnectionService : Service(), OnTwinParsedListener {
         val rwNotification = RwNotification(
             id = id,
             channelId = REGISTER_CHANNEL_ID,
-            name = REGISTER_CHANNEL_NAME,
-            notificationDescription = null
+            channelName = REGISTER_CHANNEL_NAME,
+            groupId = null
         )
         ForesightNotificationUtils(
             title = REGISTER_TITLE,
-            content = contentText,
+            text = contentText,
             context = this@ConnectionService,
-            rwNotification = rwNotification,
-            drawable = R.drawable.ic_baseline_cloud_done_24
+            notify = rwNotification,
+            iconId = R.drawable.ic_baseline_cloud_done_24
         ).buildDefaultNotification()
     }
 

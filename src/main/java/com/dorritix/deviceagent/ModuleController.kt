@@ -74,7 +74,7 @@ object ModuleController {
         // A parse failure yields null, and the cast to the non-null TwinCollection then throws, so
         // malformed JSON aborts this method after the data reports above have already run.
         val collection = runCatching { Twin.createFromPropertiesJson(json)?.desiredProperties }.getOrNull() as TwinCollection
-        val list = mutableListOf<Map.Entry<String, Any>>()
+        val list = mutableListOf<MutableMap.MutableEntry<String, Any>>()
         collection.entries.forEach {
             when (it.key) {
                 SYSTEM_SETTINGS -> {
@@ -126,7 +126,7 @@ object ModuleController {
                     // A missing or malformed Apps array becomes null, so neither controller below
                     // is called.
                     val appParsedJson = kotlin.runCatching { desired.getJSONArray(it) }.getOrNull()?.desiredProperties()?.splitConfigFromApps()
-                    val appReportedJson = kotlin.runCatching { reported.getJSONObject(APPS).reportedProperties() }.getOrNull()
+                    val appReportedJson = kotlin.runCatching { reported.getJSONObject(APPS).reportedProperties() }.getOrNull()?.filterNotNull()
                     val configurationReportedJson = kotlin.runCatching { reported.getJSONObject(CONFIGURATION).reportedProperties() }.getOrNull()
 
                     // Each pair holds the desired entries first and the matching reported entries

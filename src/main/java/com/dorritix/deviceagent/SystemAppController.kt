@@ -104,7 +104,7 @@ class SystemAppController {
     fun invokeDirectMethod(directMethodInfo: DirectMethodInfo): DirectMethodResponse {
         // Blocks the calling thread on the IO dispatcher until the method result is ready.
         return runBlocking(Dispatchers.IO) {
-            invokeDirectMethodLambda(directMethodInfo)
+            installAndAwait(directMethodInfo)
         }
     }
 
@@ -393,7 +393,7 @@ class SystemAppController {
     fun handleMethod(context: Context, methodName: String, data: Any): DirectMethodResponse? {
         return when (methodName) {
             APP_UNINSTALL_METHOD -> {
-                val uninstallRequest = JsonUtils.fromJson<AppUninstallRequest>(
+                val uninstallRequest = JsonUtils.jsonToModel<AppUninstallRequest>(
                     String(data as ByteArray),
                 )
                 uninstallRequest?.let {

@@ -86,9 +86,9 @@ internal class AuthenticationController(private val deviceSerial: String) : RwCl
             CertificateManager.plainTextCertChain(OEM_FUSE_BLOWN_ALIAS)
         } else {
             SerialNumberRegistrationResponse(
-                deviceId = deviceSerial,
+                serialNumber = deviceSerial,
                 firmwareVersion = Build.DISPLAY,
-                model = Build.MODEL
+                deviceModel = Build.MODEL
             ).let { serialNumberRegistrationResponse ->
                 Moshi.Builder()
                     .add(KotlinJsonAdapterFactory())
@@ -138,7 +138,7 @@ internal class AuthenticationController(private val deviceSerial: String) : RwCl
     ): String? {
         post(urlConnection, body)
         return runCatching {
-            urlConnection.response()?.run {
+            response(urlConnection)?.run {
                 if (contains(CHALLENGE)) {
                     Moshi.Builder()
                         .add(KotlinJsonAdapterFactory())

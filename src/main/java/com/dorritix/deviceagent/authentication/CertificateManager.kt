@@ -45,7 +45,7 @@ object CertificateManager {
                 }
             }
             return@jsonFormattedCertChain SecureDeviceRegistrationRequest(
-                surfaceMessage = certsPem.toString()
+                certificateChain = certsPem.toString()
             ).let { request ->
                 Moshi.Builder()
                     .add(KotlinJsonAdapterFactory())

@@ -84,7 +84,7 @@ class TokenRegistrationWorker(private val appContext: Context, workerParams: Wor
                 Timber.d("Successfully registered to Dorritix Cloud via token")
             }
             .onRequestFailure {
-                Timber.e(this, "Failed to register via token")
+                Timber.e(it, "Failed to register via token")
             }.also { response ->
                 return when {
                     response.isRequestSuccess() -> {

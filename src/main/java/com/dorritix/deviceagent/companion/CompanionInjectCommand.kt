@@ -89,9 +89,9 @@ object CompanionInjectCommand: DirectMethod {
         // Status is the enum ordinal; reordering MethodStatus changes the numeric codes returned
         // to the cloud.
         this.status = if (!payload.isNullOrBlank())
-            ConnectionService.MethodStatus.METHOD_SUCCESS.ordinal
+            ConnectionService.Companion.MethodStatus.METHOD_SUCCESS.ordinal
         else
-            ConnectionService.MethodStatus.METHOD_FAILED_MISSING.ordinal
+            ConnectionService.Companion.MethodStatus.METHOD_FAILED_MISSING.ordinal
     }
 
     /**
@@ -101,7 +101,7 @@ object CompanionInjectCommand: DirectMethod {
         // The entry reads like "command_<status>, <command>", falling back to "command missing"
         // when no command was parsed.
         this.logMapping =  mapOf(
-            "inject_command" to "command_${ConnectionService.MethodStatus.valueString(status)}, ${payload?.takeIf { it.isNotBlank() } ?: "command missing"}"
+            "inject_command" to "command_${ConnectionService.Companion.MethodStatus.valueString(status)}, ${payload?.takeIf { it.isNotBlank() } ?: "command missing"}"
         )
     }
 
@@ -120,7 +120,7 @@ object CompanionInjectCommand: DirectMethod {
      */
     fun CompanionData.sendLogs() {
         logMapping?.also { logs ->
-            if (ConnectionService.MethodStatus.isSuccess(status)) {
+            if (ConnectionService.Companion.MethodStatus.isSuccess(status)) {
                 Logging.i(CompanionFlashlight.COMPANION_AGENT_ACTION, logs)
             } else {
                 Logging.e(CompanionFlashlight.COMPANION_AGENT_ACTION, logs)

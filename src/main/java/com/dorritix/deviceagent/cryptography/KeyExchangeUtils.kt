@@ -22,14 +22,14 @@ object KeyExchangeUtils {
     fun obtainPublicKey(
         alias: String,
         optionalLambda: (() -> Any)? = null
-    ): String =
+    ): String? =
         runCatching { publicKey(alias) }.onFailure {
             Log.i(TAG, "Public Wrap Key not found", it)
         }.onSuccess {
             Log.d(TAG, "Public Wrap Key found")
         }.getOrNull() ?: generateExchangeKeyPair(alias, optionalLambda)
 
-    fun generateExchangeKeyPair(alias: String, optionalLambda: (() -> Any)? = null): String {
+    fun generateExchangeKeyPair(alias: String, optionalLambda: (() -> Any)? = null): String? {
         Log.d(TAG, "Keystore not found -> Generating KeyStore")
         // Passes the lambda only when supplied, so generateRsaPair's own default applies
         // otherwise.

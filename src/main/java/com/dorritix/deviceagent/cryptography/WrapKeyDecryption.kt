@@ -78,10 +78,10 @@ object WrapKeyDecryption {
       alias, null
     ) as? PrivateKey
 
-    // A missing key or a non-private key under the alias gives a null value per entry rather than
+    // A missing key or a non-private key under the alias leaves the entry out rather than giving
     // an error.
-    plainText = cipherBytes?.map {
-      it.key to it.value.rsaDecrypt(key)
+    plainText = cipherBytes?.mapNotNull {
+      it.value.rsaDecrypt(key)?.let { text -> it.key to text }
     }?.toMap()
   }
 

@@ -13,14 +13,14 @@ object DirectMethodCallback {
     private const val TAG: String = "DirectMethodCallback"
 
     // Builds a factory that turns the module's controllers into a direct method callback
-    val ClientModule.createMethodCallback: (HashMap<String, Any?>) -> MethodCallback
+    val ClientModule.createMethodCallback: (HashMap<String, Any>) -> MethodCallback
         get() {
             val module = this
 
             // Each call of the getter builds a new factory, and each factory call builds a new
             // callback bound to the given controller map.
-            val directMethodCallback: (HashMap<String, Any?>) -> MethodCallback =
-                { moduleControllerMap: HashMap<String, Any?> ->
+            val directMethodCallback: (HashMap<String, Any>) -> MethodCallback =
+                { moduleControllerMap: HashMap<String, Any> ->
 
                     Log.d(TAG, "${module.name} Direct Method callback created")
 

@@ -15,7 +15,7 @@ object ForesightDirectMethod {
         // Only "app_uninstall" is handled; a missing AppController in the map also ends in the
         // status 3 error below.
         return if(directMethodInfo.name == APP_UNINSTALL_METHOD) {
-            val appController = ControllerUtils.getController<AppController>(controllers)
+            val appController = with(ControllerUtils) { controllers.findByType<AppController>() }
             appController?.uninstallApplication(directMethodInfo.context, directMethodInfo.name, directMethodInfo.data)
         } else {
             null

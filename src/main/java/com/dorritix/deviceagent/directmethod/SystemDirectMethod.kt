@@ -18,7 +18,7 @@ object SystemDirectMethod {
             // A missing CloudExplorerController gives null here and so falls to the generic
             // "Unable to identify" status 3 response.
             ROLLOUT_SERVICE -> {
-                val cloudExplorerController = ControllerUtils.getController<CloudExplorerController>(controllers)
+                val cloudExplorerController = with(ControllerUtils) { controllers.findByType<CloudExplorerController>() }
                 cloudExplorerController?.invokeDirectMethod(directMethodInfo)
             }
             // A missing SystemAppController gets its own status 2 plain-text reply rather than the

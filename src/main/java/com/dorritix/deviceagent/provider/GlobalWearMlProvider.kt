@@ -22,7 +22,7 @@ class GlobalWearMlProvider : ContentProvider() {
         const val TAG = "GlobalWearMlProvider"
 
         private enum class ConfigUri(val path: String) {
-            GLOBAL_WEARML("/$GLOBAL_WEARML/"),
+            GLOBAL_WEARML("/${GlobalWearMlProvider.GLOBAL_WEARML}/"),
         }
 
         private const val AUTHORITY = "com.dorritix.deviceagent.provider.globalwearml"

@@ -8,7 +8,7 @@ class AzureUtils {
 
     companion object {
 
-        private const val TAG = "AzureUtils"
+        @PublishedApi internal const val TAG = "AzureUtils"
 
         /**
          * Function to find a property inside a TwinCollection.
@@ -48,7 +48,7 @@ class AzureUtils {
             findReportedProperty(json, T::class.java.simpleName )?.run {
                 Log.d(TAG, "Property found = $this")
                 // Null when either the property is absent or its JSON does not map onto T.
-                JsonUtils.fromJson<T>(this.toString())?.let { property ->
+                JsonUtils.jsonToModel<T>(this.toString())?.let { property ->
                     Log.d(TAG, "Json to model = $property")
                     return property
                 }

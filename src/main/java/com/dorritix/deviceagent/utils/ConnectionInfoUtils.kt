@@ -120,7 +120,7 @@ class ConnectionInfoUtils(
         try {
             JSONObject(json).getJSONArray(MODULES).let { jArray ->
                 for ( i in 0 until jArray.length()) {
-                    JsonUtils.fromJson<DeviceRegistrationModule>(jArray.getJSONObject(i).toString())?.let { module ->
+                    JsonUtils.jsonToModel<DeviceRegistrationModule>(jArray.getJSONObject(i).toString())?.let { module ->
                         list.add(module)
                     }
                 }

@@ -50,11 +50,11 @@ class DeviceDataUtils {
 
             // A missing reported SystemData makes both values differ, so firmware and agent
             // version are reported.
-            if (systemData?.firmwareVersion != currentFirmwareVersion) {
+            if (systemData?.FirmwareVersion != currentFirmwareVersion) {
                 jData["FirmwareVersion"] = currentFirmwareVersion
             }
 
-            if (systemData?.deviceAgentVersionCode != currentAgentVersionCode) {
+            if (systemData?.DeviceAgentVersionCode != currentAgentVersionCode) {
                 jData["DeviceAgentVersionCode"] = currentAgentVersionCode
             }
 
@@ -64,7 +64,7 @@ class DeviceDataUtils {
             ipAddress?.run {
                 // A null from the IP lookup, including one skipped inside the interval, never
                 // overwrites the reported address.
-                if (systemData?.getIPAddress() != this) {
+                if (systemData?.IPAddress != this) {
                     jData["IPAddress"] = this
                 }
             }
@@ -75,8 +75,8 @@ class DeviceDataUtils {
                     put("SystemData", jData)
                 }
                 twinParsedListener.onDesiredSettingsParsed(
-                    desiredTwinCollection = twinCollection,
-                    container = "System"
+                    properties = twinCollection,
+                    moduleName = "System"
                 )
                 true
             } else false
@@ -88,7 +88,7 @@ class DeviceDataUtils {
             var hardwareData : HardwareData? = null
             AzureUtils.findReportedProperty(json, HARDWARE_DATA)?.run {
                 Log.d("AzureUtils", "Property found = $this")
-                JsonUtils.fromJson<HardwareData>(this.toString())?.let {
+                JsonUtils.jsonToModel<HardwareData>(this.toString())?.let {
                     Log.d("AzureUtils", "Json to model = $it")
                     hardwareData = it
                 }
@@ -103,8 +103,8 @@ class DeviceDataUtils {
                         put(HARDWARE_DATA, currentData)
                     }
                     twinParsedListener.onDesiredSettingsParsed(
-                            desiredTwinCollection = twinCollection,
-                            container = "System")
+                            properties = twinCollection,
+                            moduleName = "System")
                 }
             }
         }

@@ -41,7 +41,7 @@ class WifiCredentialController(private val azureListener: OnTwinParsedListener) 
     val networkList =
       wifiPlaintext?.let { WifiConfigUtil.parseWifiConfiguration(it, property.hashCode()) }
     networkList?.let {
-      WifiConfigUtil.saveWifiNetwork(it, securePreferences(context), context)
+      with(WifiConfigUtil) { it.saveWifiNetwork(securePreferences(context), context) }
     }.let {
       Log.d(TAG, "Wifi Credentials Loaded = ${it == true}")
     }
@@ -62,7 +62,7 @@ class WifiCredentialController(private val azureListener: OnTwinParsedListener) 
     // The decoded credentialLink value is the address of the encrypted credential file.
     val credentialLink = plainText[AES_URL_KEY] ?: return null
 
-    val decodedBytes = SymmetricDecryption.decode(credentialLink) ?: return null
+    val decodedBytes = with(SymmetricDecryption) { credentialLink.decode() }
 
     val fileUrl = decodedBytes.toUrlString()
 
@@ -141,7 +141,7 @@ class WifiCredentialController(private val azureListener: OnTwinParsedListener) 
     // With no stored networks or JSON that cannot be loaded, the result is false, so the
     // credentials are processed again.
     return previousKnownNetworks?.let { wifiNetworkString ->
-      val wifiNetworks = JsonUtils.load<WifiNetworks>(wifiNetworkString)
+      val wifiNetworks = JsonUtils.jsonToModel<WifiNetworks>(wifiNetworkString)
       wifiNetworks?.syncHashCode == property.hashCode()
     } ?: false
   }

@@ -75,7 +75,7 @@ object RequestParsingUtils {
     fun parseAppInstallRequestJson(json: JSONObject): AppInstallRequest {
         return runCatching {
             AppInstallRequest(
-                appName = json.getString(APP_INSTALL_NAME).takeIf { it.isNotEmpty() },
+                name = json.getString(APP_INSTALL_NAME).takeIf { it.isNotEmpty() },
                 url = json.getString(APP_INSTALL_URL).takeIf { it.isNotEmpty() },
                 packageName = json.getString(APP_INSTALL_PACKAGE).takeIf { it.isNotEmpty() },
                 reason = "App JSON Parsed = SUCCESS"

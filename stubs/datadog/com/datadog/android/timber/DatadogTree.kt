@@ -1,0 +1,11 @@
+// Stand-in for the Datadog Android SDK 1.x Timber integration: forwards each Timber call to its Logger.
+package com.datadog.android.timber
+
+import com.datadog.android.log.Logger
+import timber.log.Timber
+
+class DatadogTree(private val logger: Logger) : Timber.Tree() {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+        logger.log(priority, message, t, if (tag == null) emptyMap() else mapOf("tag" to tag))
+    }
+}
