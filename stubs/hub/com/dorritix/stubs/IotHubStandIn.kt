@@ -88,10 +88,16 @@ object IotHubStandIn {
 
     /** Calls a direct method on a connected module and waits for its answer. */
     fun invokeMethod(device: String, module: String, method: String, payload: String, timeoutSeconds: Long = 60): MethodResult {
+        val link = "/devices/$device/modules/$module/methods/devicebound"
+        val end = System.currentTimeMillis() + timeoutSeconds * 1000
+        while (!senders.containsKey(link)) {
+            check(System.currentTimeMillis() < end) { "$device/$module has not subscribed to methods" }
+            Thread.sleep(50)
+        }
         val id = UUID.randomUUID()
         val answer = CompletableFuture<MethodResult>().also { methodCalls[id.toString()] = it }
         tasks += {
-            senders.getValue("/devices/$device/modules/$module/methods/devicebound").send(Message.Factory.create().apply {
+            senders.getValue(link).send(Message.Factory.create().apply {
                 correlationId = id
                 applicationProperties = ApplicationProperties(mapOf("IoThub-methodname" to method))
                 body = Data(Binary(payload.toByteArray()))

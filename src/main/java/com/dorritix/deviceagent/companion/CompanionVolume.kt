@@ -55,8 +55,8 @@ object CompanionVolume : DirectMethod {
     }
 
     /**
-     * Status becomes 0 when a volume was set on every stream, 1 when the payload was out of range;
-     * if any stream throws, status keeps its earlier value.
+     * Status becomes 0 when a volume was set on every stream; an out-of-range payload keeps the 3
+     * from determineStatus, and if any stream throws, status keeps its earlier value.
      */
     fun VolumeData.applyVolume(): VolumeData {
         val am = methodInfo.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -75,7 +75,7 @@ object CompanionVolume : DirectMethod {
             Log.d(TAG, "Unable to apply $VOLUME_LEVEL", it)
         }.onSuccess {
             // A null result means takeIf rejected the payload, so nothing was applied.
-            status = if (it != null) 0 else 1
+            if (it != null) status = 0
         }
         return this
     }
