@@ -42,17 +42,21 @@ object CloudStandIn {
     private val random = SecureRandom()
     private var server: HttpsServer? = null
 
-    @Synchronized
-    fun start() = apply {
-        if (server != null) return@apply
+    /** TLS with the stand-in's self-signed key, which is also the test JVM's trust store. */
+    val tls: SSLContext by lazy {
         val keyStore = KeyStore.getInstance("PKCS12").apply {
             File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, "standin".toCharArray()) }
         }
-        val ssl = SSLContext.getInstance("TLS").apply {
+        SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance("SunX509").apply { init(keyStore, "standin".toCharArray()) }.keyManagers, null, null)
         }
+    }
+
+    @Synchronized
+    fun start() = apply {
+        if (server != null) return@apply
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
+            httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange -> exchange.use { handle(it) } }
             start()
         }

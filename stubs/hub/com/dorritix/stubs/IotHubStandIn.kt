@@ -4,18 +4,13 @@
 // reported merged from the device's patches), records telemetry and calls direct methods.
 package com.dorritix.stubs
 
-import java.io.File
-import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -62,15 +57,10 @@ object IotHubStandIn {
     @Synchronized
     fun start() = apply {
         if (reactor != null) return@apply
-        val keyStore = KeyStore.getInstance("PKCS12").apply {
-            File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, "standin".toCharArray()) }
-        }
         val tls = Proton.sslDomain().apply {
             init(SslDomain.Mode.SERVER)
             setPeerAuthentication(SslDomain.VerifyMode.ANONYMOUS_PEER)
-            setSslContext(SSLContext.getInstance("TLS").apply {
-                init(KeyManagerFactory.getInstance("SunX509").apply { init(keyStore, "standin".toCharArray()) }.keyManagers, null, null)
-            })
+            setSslContext(CloudStandIn.tls)
         }
         reactor = Proton.reactor(Handler(tls)).apply {
             timeout = 50

@@ -2,7 +2,6 @@ package com.dorritix.deviceagent
 
 import android.app.UiModeManager
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ApplicationInfo
 import android.hardware.camera2.CameraCharacteristics
@@ -13,7 +12,6 @@ import com.dorritix.deviceagent.HubConnection.connected
 import com.dorritix.deviceagent.HubConnection.device
 import com.dorritix.deviceagent.HubConnection.waitFor
 import com.dorritix.stubs.IotHubStandIn
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -3,7 +3,6 @@ package com.dorritix.deviceagent
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.database.Cursor
 import android.net.Uri
 import android.provider.Settings
 import com.dorritix.deviceagent.HubConnection.connected

@@ -10,7 +10,6 @@ import com.dorritix.deviceagent.HubConnection.device
 import com.dorritix.deviceagent.HubConnection.startConnection
 import com.dorritix.deviceagent.HubConnection.waitFor
 import com.dorritix.stubs.IotHubStandIn
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.apache.commons.codec.digest.DigestUtils
