@@ -1,5 +1,7 @@
 package com.dorritix.deviceagent
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.security.KeyFactory
 import java.security.SecureRandom
 import java.security.spec.X509EncodedKeySpec
@@ -65,6 +68,8 @@ class SystemModuleTest {
         assertEquals(1, Settings.Global.getInt(app.contentResolver, Settings.Global.ADB_ENABLED))
         assertEquals("true", reported(serial).getValue("system_settings").jsonObject.getValue("adb_setting").jsonPrimitive.content)
         assertEquals(true, securePreferences().getBoolean("registrationStatus", false))
+        val registered = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1960)
+        assertEquals("Device Registered", registered.extras.getString(Notification.EXTRA_TEXT))
 
         assertEquals(listOf("DOWNLOADING", "INSTALLING", "INSTALLING_SUCCEEDED"), statuses(serial, "comexampletool"))
         assertEquals(listOf("DOWNLOADING", "VALIDATING_SHA_FAILED"), statuses(serial, "comexamplebad"))
