@@ -8,13 +8,9 @@ import com.datadog.android.core.configuration.Credentials
 import com.datadog.android.privacy.TrackingConsent
 
 object Datadog {
-    var credentials: Credentials? = null
-        private set
     var configuration: Configuration? = null
         private set
     var trackingConsent: TrackingConsent? = null
-        private set
-    var verbosity: Int = Int.MAX_VALUE
         private set
 
     fun initialize(
@@ -23,14 +19,12 @@ object Datadog {
         configuration: Configuration,
         trackingConsent: TrackingConsent
     ) {
-        this.credentials = credentials
         this.configuration = configuration
         this.trackingConsent = trackingConsent
     }
 
     fun isInitialized(): Boolean = configuration != null
 
-    fun setVerbosity(level: Int) {
-        verbosity = level
-    }
+    /** Only sets the level of the SDK's own logcat messages, which this stand-in has none of. */
+    fun setVerbosity(level: Int) = Unit
 }
