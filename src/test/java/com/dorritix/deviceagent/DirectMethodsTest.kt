@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import java.util.Locale
 import java.util.concurrent.CompletableFuture
 import kotlin.math.roundToInt
 
@@ -87,7 +88,9 @@ class DirectMethodsTest {
         assertEquals(2, call(serial, "Companion", "inject_command", """{"command":""}""").status)
 
         val locale = call(serial, "Companion", "change_locale", """{"locale":{"language":"en","country":"GB"}}""")
-        assertTrue(locale.payload, locale.payload.contains("locale = en_GB"))
+        assertEquals(0, locale.status)
+        assertEquals("\"Successfully set locale = en_GB\"", locale.payload)
+        assertEquals(Locale("en", "GB"), app.resources.configuration.locales[0])
         assertEquals(1, call(serial, "Companion", "change_locale", """{"language":"en"}""").status)
         assertEquals(3, call(serial, "Companion", "no_such_method", "{}").status)
     }
