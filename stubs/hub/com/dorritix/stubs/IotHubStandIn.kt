@@ -122,6 +122,9 @@ object IotHubStandIn {
         override fun onConnectionRemoteOpen(e: Event) = e.connection.open()
         override fun onSessionRemoteOpen(e: Event) = e.session.open()
         override fun onConnectionRemoteClose(e: Event) = e.connection.close()
+        override fun onTransportClosed(e: Event) {
+            generateSequence(e.connection?.linkHead(null, null)) { it.next(null, null) }.forEach { it.closed() }
+        }
         override fun onSessionRemoteClose(e: Event) = e.session.close()
 
         override fun onLinkRemoteOpen(e: Event) {
@@ -140,6 +143,11 @@ object IotHubStandIn {
             val link = e.link
             senders.remove(link.address(), link)
             link.close()
+        }
+
+        /** Records that a module's telemetry link closed. */
+        private fun Link.closed() = address.matchEntire(address())?.let { match ->
+            if (match.groupValues[3] == "messages/events") events += "${match.groupValues[1]}/${match.groupValues[2]} close"
         }
 
         override fun onReactorQuiesced(e: Event) {

@@ -283,10 +283,10 @@ class AppController {
         if (!installedApp.first)
         {
             Log.e(TAG, "Failed to install app ${app.get("DownloadUrl")}, Reason = ${installedApp.second}")
+        } else {
+            // log installation
+            LoggingUtils.logInstalledApk(app.get(TWIN_PACKAGE) as String)
         }
-
-        // log installation
-        LoggingUtils.logInstalledApk(app.get(TWIN_PACKAGE) as String)
 
         if (downloadedFile.exists())
         {

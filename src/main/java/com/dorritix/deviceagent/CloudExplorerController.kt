@@ -10,11 +10,13 @@ import androidx.annotation.VisibleForTesting
 import com.microsoft.azure.sdk.iot.device.twin.DirectMethodResponse
 import com.dorritix.deviceagent.model.cloud.DirectMethodInfo
 import com.dorritix.deviceagent.model.headset.RWCExplorerRolloutKeys
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
 
 class CloudExplorerController {
     @VisibleForTesting
@@ -62,9 +64,10 @@ class CloudExplorerController {
         }
 
     suspend fun invokeRolloutService(context: Context): RWCExplorerRolloutKeys? {
-        // Suspends until the rollout broadcast arrives; if it never arrives, the caller waits
-        // indefinitely.
-        return suspendCoroutine { continuation ->
+        // Suspends until the rollout broadcast arrives; a caller that stops waiting cancels it,
+        // which drops the receiver.
+        return suspendCancellableCoroutine { continuation ->
+            continuation.invokeOnCancellation { removeRolloutCallback(context) }
             if (isRolloutServiceInstalled(context)) {
                 // The receiver is registered before the service starts so a fast reply is not
                 // missed.
@@ -75,11 +78,12 @@ class CloudExplorerController {
     }
 
     fun invokeDirectMethod(directMethodInfo: DirectMethodInfo): DirectMethodResponse {
-        // Blocks the calling thread until the rollout broadcast resolves the suspended call.
+        // Blocks the calling thread until the rollout broadcast resolves the suspended call, or
+        // until ROLLOUT_TIMEOUT passes without it.
         return runBlocking {
             runCatching {
                 async {
-                    invokeRolloutService(directMethodInfo.context)
+                    withTimeoutOrNull(ROLLOUT_TIMEOUT) { invokeRolloutService(directMethodInfo.context) }
                 }.await()
             }.onFailure {
                 Log.d(TAG, "Failed to get coroutine result", it)
@@ -93,11 +97,9 @@ class CloudExplorerController {
     }
 
     fun initRolloutCallback(context: Context, continuation: Continuation<RWCExplorerRolloutKeys?>) {
-        // An existing receiver is reused, which keeps the continuation it was created with, not
-        // the one passed here.
-        if (rolloutServiceCallback == null) {
-            rolloutServiceCallback = createRolloutCallback(continuation)
-        }
+        // An earlier receiver is dropped, so the broadcast resumes the continuation passed here.
+        removeRolloutCallback(context)
+        rolloutServiceCallback = createRolloutCallback(continuation)
         // Only senders holding this permission can deliver the rollout broadcast.
         context.registerReceiver(
             rolloutServiceCallback,
@@ -208,5 +210,6 @@ class CloudExplorerController {
         private const val TEAM_VIEWER_RCID = "rcid"
         private const val ARCHER = "T21G"
         private const val TAG = "CloudExplorerController"
+        private val ROLLOUT_TIMEOUT = TimeUnit.SECONDS.toMillis(20)
     }
 }

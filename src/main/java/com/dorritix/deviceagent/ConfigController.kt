@@ -227,6 +227,10 @@ class ConfigController {
                 logException(ioe) { reportState(twinParsedListener, config, ConfigStatus.DOWNLOAD_ZIP_FAILED) }
             } catch (npe: NullPointerException) {
                 logException(npe) { reportState(twinParsedListener, config, ConfigStatus.DOWNLOAD_ZIP_FAILED) }
+            } catch (se: SecurityException) {
+                logException(se) { reportState(twinParsedListener, config, ConfigStatus.DOWNLOAD_ZIP_FAILED) }
+            } catch (iae: IllegalArgumentException) {
+                logException(iae) { reportState(twinParsedListener, config, ConfigStatus.DOWNLOAD_ZIP_FAILED) }
             }
         }
         // Null here means no zip was downloaded, so unzipping is skipped.
@@ -351,11 +355,12 @@ class ConfigController {
                     }
                 }
             } else {
-                // Directory entries resolve against filesDir, not against the package's config
-                // directory.
-                val unzippedDirectoryFile = File(context.filesDir, entry.name)
-                if (checkFilePath(unzippedDirectoryFile, context) && !unzippedDirectoryFile.exists()) {
-                    unzippedDirectoryFile.mkdir()
+                // Directory entries resolve against the package's config directory, like the
+                // files inside them.
+                val configDirectory = File(packageDirectory(context, configPackage), CONFIG_DIRECTORY)
+                val unzippedDirectoryFile = File(configDirectory, entry.name)
+                if (unzippedDirectoryFile.isInside(configDirectory) && !unzippedDirectoryFile.exists()) {
+                    unzippedDirectoryFile.mkdirs()
                 }
             }
             entry = zipStream.nextEntry
@@ -383,7 +388,9 @@ class ConfigController {
             ) {
                 val unzippedConfigFile = File(configDirectory, entry.name)
                 if (unzippedConfigFile.isInside(configDirectory)) {
-                    val configFile = zipStream.writeConfiguration(unzippedConfigFile)
+                    // A folder entry becomes a directory, so the files after it can be written in it.
+                    val configFile = if (entry.isDirectory) unzippedConfigFile.apply { mkdirs() }
+                        else zipStream.writeConfiguration(unzippedConfigFile)
                     files.add(configFile)
                 }
             }
@@ -437,6 +444,7 @@ class ConfigController {
         val notificationUtils = context.createDefaultNotification(
             NOTIFICATION_INSTALL_TITLE, NOTIFICATION_INSTALL_ACTION, pairs.size
         )
+        var installed = 0
         for (pair in pairs) {
             try {
                 // create URI and content values for the unzipped files
@@ -448,6 +456,7 @@ class ConfigController {
                     )?.let { uri ->
                         if (uri == Uri.EMPTY) null else uri
                     }?.let {
+                        installed++
                         reportState(twinListener, pair.first, ConfigStatus.INSTALL_SUCCESS)
                     } ?: reportState(twinListener, pair.first, ConfigStatus.APPLY_CONFIG_FAILED)
                 }
@@ -478,13 +487,12 @@ class ConfigController {
                     state
                 }
             }
-            // try to remove the temporary unzipped file
-            pair.second.run { Log.d(TAG, "Temporary File : $name deleted = ${delete()}") }
+            // try to remove the temporary unzipped directory with the files in it
+            pair.second.run { Log.d(TAG, "Temporary File : $name deleted = ${deleteRecursively()}") }
         }
-        // The count reported here is pairs.size, meaning configs attempted, whether or not each
-        // one succeeded.
+        // The count reported here is the number of configs that were installed.
         notificationUtils.updateContentText(
-            "$NOTIFICATION_INSTALL_RESULT ${pairs.size} Configurations"
+            "$NOTIFICATION_INSTALL_RESULT $installed Configurations"
         )
     }
 

@@ -134,7 +134,9 @@ class ConnectionService : Service(), OnTwinParsedListener {
     override fun onDestroy() {
         super.onDestroy()
         removeTeamViewerCallback()
-        unbindService(metricsConnection)
+        closeOpenModules()
+        // Unbinding a connection that was never bound throws, as before the delayed bind has run.
+        runCatching { unbindService(metricsConnection) }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -307,10 +309,9 @@ class ConnectionService : Service(), OnTwinParsedListener {
                 return
             }
         }.onFailure {
-            // The connection is reset before the error is rethrown, so an immediate retry is
-            // already scheduled when the caller sees the failure.
+            // The connection is reset, which schedules an immediate retry, so the failure ends
+            // here instead of escaping the coroutine that called this.
             logExceptions(it, moduleClients)
-            throw it
         }
     }
 
@@ -836,9 +837,11 @@ class ConnectionService : Service(), OnTwinParsedListener {
                     setProperty(METRICS_VERSION, "10034194")
                 }
             }
-        }.onSuccess {
-            // The metric is dropped silently if the System module is not connected.
+        }.mapCatching {
+            // The metric is dropped silently if the System module is not connected. A client
+            // closed after a disconnect throws, which is logged as a failed metric.
             findModule(AZURE_FORESIGHT_SYSTEM)?.module?.sendEventAsync(it,null,null)
+        }.onSuccess {
             Log.d(TAG, "SUCCESS: Metric Type = $telEvent" )
         }.exceptionOrNull()?.run {
             Log.d(TAG, "FAILED: Unable to send Metric Type = $telEvent" )

@@ -62,7 +62,9 @@ class MainActivity : AppCompatActivity() {
         scheduler.schedule(info)
 
         componentName = ComponentName(this, ConnectivityLoggingJob::class.java)
+        // A job needs a constraint to build; like the boot schedule, it repeats about once a day.
         info = JobInfo.Builder(CONNECTIVITY_JOB_ID, componentName)
+            .setPeriodic(TimeUnit.DAYS.toMillis(1))
             .build()
 
         scheduler = getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler

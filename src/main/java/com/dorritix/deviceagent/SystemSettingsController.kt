@@ -46,9 +46,10 @@ class SystemSettingsController {
         setting: String,
         value: Any
     ) {
-        // Only adb_setting changes device state. Every other key is echoed back as reported state.
-        if (setting == FIELD_ADB_SETTING) {
-            setAdbSetting(context, value as Boolean)
+        // Only adb_setting changes device state, and is reported only when the write succeeded.
+        // Every other key is echoed back as reported state.
+        if (setting == FIELD_ADB_SETTING && !setAdbSetting(context, value as Boolean)) {
+            return
         }
         reportState(twinParsedListener, setting, value)
     }

@@ -43,9 +43,12 @@ class WifiService : Service() {
 
     /**
      * Register a Wifi receiver to process an Wifi state changes.
-     * The life of the Receiver is the same as the life of the Service.
+     * The life of the Receiver is the same as the life of the Service, so a later start keeps the
+     * one already registered.
      */
+    @Synchronized
     private fun registerWifiReceiver(context: Context) {
+        if (wifiReceiver != null) return
         wifiReceiver = WifiReceiver()
         Log.d(StartReceiver::class.simpleName, "Registering Wifi Receiver")
 
@@ -55,10 +58,11 @@ class WifiService : Service() {
     /**
      * Unregister the Wifi receiver.
      */
+    @Synchronized
     private fun unregisterWifiReceiver(context: Context) {
         Log.d(StartReceiver::class.simpleName, "Unregistering Wifi Receiver")
 
-        context.unregisterReceiver(wifiReceiver)
+        wifiReceiver?.let { context.unregisterReceiver(it) }
         wifiReceiver = null
     }
 

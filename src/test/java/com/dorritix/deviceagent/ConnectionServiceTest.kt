@@ -42,18 +42,26 @@ class ConnectionServiceTest {
 
         // A second start connects with the stored connection strings, without registering again.
         val gets = IotHubStandIn.events.count { it == "SN-CONN-1/System twin GET" }
-        startConnection()
+        val restarted = startConnection()
         waitFor { IotHubStandIn.events.count { it == "SN-CONN-1/System twin GET" } > gets }
         assertEquals(1, CloudStandIn.registrations.count { it == "SN-CONN-1" })
+
+        // Destroying the service closes its module clients.
+        restarted.onDestroy()
+        waitFor { listOf("System", "Foresight", "Companion").all { IotHubStandIn.events.contains("SN-CONN-1/$it close") } }
     }
 
     @Test
     fun registrationWithoutModulesSchedulesTheRetryJob() {
         device("SN-CONN-2", workspace = null)
-        startConnection()
+        val service = startConnection()
         val scheduler = app.getSystemService(JobScheduler::class.java)
         waitFor { scheduler.getPendingJob(1)?.minLatencyMillis == TimeUnit.MINUTES.toMillis(5) }
         assertEquals(ConnectionServiceJob::class.java.name, scheduler.getPendingJob(1)!!.service.className)
         assertEquals(listOf("SN-CONN-2"), CloudStandIn.registrations.filter { it == "SN-CONN-2" })
+
+        // Destroyed before the metrics service was ever bound, as the platform does it throws on unbinding it.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true)
+        service.onDestroy()
     }
 }

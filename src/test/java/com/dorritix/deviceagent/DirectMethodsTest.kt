@@ -76,6 +76,9 @@ class DirectMethodsTest {
         waitFor { Settings.System.getString(app.contentResolver, "core.dorritix.control_panel.current_theme_file") != null }
         assertEquals("/etc/wearhf/branding/rw/dark_theme.json", Settings.System.getString(app.contentResolver, "core.dorritix.control_panel.current_theme_file"))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.dorritix.styles.theme.request" })
+        // A request without dark_mode is refused and leaves the theme as it is.
+        assertEquals(3, call(serial, "Companion", "change_theme", "{}").status)
+        assertEquals(UiModeManager.MODE_NIGHT_YES, app.getSystemService(UiModeManager::class.java).nightMode)
 
         install("com.example.viewer", launcher = true)
         assertEquals(0, call(serial, "Companion", "launch_app", """{"packageName":"com.example.viewer"}""").status)
@@ -106,12 +109,19 @@ class DirectMethodsTest {
             {"App":"Gone","PackageName":"com.example.gone","DownloadUrl":"http://127.0.0.1:1/gone.apk"}]}""")
         assertEquals(2, install.status)
         assertTrue(install.payload, install.payload.contains("Application Install = SUCCESS") && install.payload.contains("Application Download = FAILED"))
+        // Entries without a package name or download address install nothing, which is a failure.
+        assertEquals(1, call(serial, "System", "direct_app_install", """{"AppInstallRequest":[{"App":"Tool"}]}""").status)
 
         val noApps = call(serial, "System", "request_teamviewer_keys", "{}")
         assertEquals(1, noApps.status)
         assertTrue(noApps.payload.contains("Unable to generate TeamViewer keys"))
 
         listOf("com.dorritix.teamviewer", "com.teamviewer.host.market", "com.teamviewer.quicksupport.addon.dorritix").forEach { install(it) }
+        // A rollout app that never answers gets the error response once the agent stops waiting.
+        val unanswered = call(serial, "System", "request_teamviewer_keys", "{}")
+        assertEquals(1, unanswered.status)
+        assertTrue(unanswered.payload.contains("Unable to generate TeamViewer keys"))
+        shadowOf(app).clearStartedServices()
         val keys = CompletableFuture.supplyAsync { IotHubStandIn.invokeMethod(serial, "System", "request_teamviewer_keys", "{}") }
         waitFor { shadowOf(app).peekNextStartedService()?.component?.packageName == "com.dorritix.teamviewer" }
         // The rollout app answers with its keys, holding the permission the agent asks of it.

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -33,17 +34,20 @@ class ForesightModuleTest {
     private fun configStatus(serial: String, key: String) =
         reported(serial)["Configuration"]?.jsonObject?.get(key)?.jsonObject?.get("status")?.jsonPrimitive?.content
 
-    private fun zip(name: String, content: String) = ByteArrayOutputStream().also { bytes ->
-        ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry(name)); it.write(content.toByteArray()) }
+    /** A name ending in "/" is a folder entry. */
+    private fun zip(vararg entries: Pair<String, String>) = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { out -> entries.forEach { (name, content) -> out.putNextEntry(ZipEntry(name)); out.write(content.toByteArray()) } }
     }.toByteArray()
 
-    private fun desired(serial: String, apkUrl: String, zipUrl: String) = IotHubStandIn.setDesired(serial, "Foresight", """{
+    private fun desired(serial: String, apkUrl: String, zipUrl: String, scriptsUrl: String = "") = IotHubStandIn.setDesired(serial, "Foresight", """{
         "CameraSettings": {"horizonCorrection": true},
         "PinPolicy": {"LockTime": 300, "MaxAttempts": 8},
         "Apps": [
             {"PackageName": "com.example.viewer", "AppName": "Viewer", "DownloadUrl": "$apkUrl", "VersionCode": "2"},
             {"PackageName": "com.dorritix.camera", "VersionName": "1.0",
-             "Configuration": [{"ConfigurationUrl": "$zipUrl", "ConfigurationName": "camera.zip", "ConfigurationType": 1}]}
+             "Configuration": [{"ConfigurationUrl": "$zipUrl", "ConfigurationName": "camera.zip", "ConfigurationType": 1}]},
+            {"PackageName": "com.example.scripts", "VersionName": "1",
+             "Configuration": [{"ConfigurationUrl": "$scriptsUrl", "ConfigurationName": "scripts.zip", "ConfigurationType": 2}]}
         ]
     }""")
 
@@ -55,10 +59,18 @@ class ForesightModuleTest {
         shadowOf(app.mainLooper).idle()
         assertEquals(true, DeviceAdmin.isAppDeviceAdmin(app))
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.viewer"; longVersionCode = 1 })
-        desired(serial, FileServer.serve("/viewer.apk", FileServer.apk()), FileServer.serve("/camera.zip", zip("settings.json", """{"zoom":3}""")))
+        desired(serial, FileServer.serve("/viewer.apk", FileServer.apk()),
+            FileServer.serve("/camera.zip", zip("settings.json" to """{"zoom":3}""", "extra/" to "", "extra/notes.json" to "{}")),
+            FileServer.serve("/scripts.zip", zip("nested/" to "", "nested/inner.xml" to "<Command/>", "open_menu.xml" to "<Command>open</Command>")))
 
         connected(serial)
         waitFor { configStatus(serial, "comdorritixcamera") == "INSTALL_SUCCESS" && reported(serial)["Apps"] != null }
+        waitFor { configStatus(serial, "comexamplescripts") == "INSTALL_SUCCESS" }
+        // The unzipped files are removed once the providers hold them.
+        waitFor { !File(app.filesDir, "com.dorritix.camera/config").exists() && !File(app.filesDir, "com.example.scripts").exists() }
+        val scripts = app.contentResolver.query(Uri.parse("content://com.dorritix.deviceagent.provider.globalwearml/global_wearml/"), null, "com.example.scripts", null, null)!!
+            .use { generateSequence { if (it.moveToNext()) it.getString(1) else null }.toList() }
+        assertEquals(listOf("open_menu"), scripts)
 
         assertEquals(1, Settings.Secure.getInt(app.contentResolver, "horizon_correction"))
 

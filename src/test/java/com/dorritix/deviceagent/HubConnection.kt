@@ -1,6 +1,8 @@
 package com.dorritix.deviceagent
 
+import android.content.Intent
 import android.provider.Settings
+import com.dorritix.deviceagent.metrics.MetricsService
 import com.dorritix.stubs.CloudStandIn
 import com.dorritix.stubs.IotHubStandIn
 import org.robolectric.Robolectric
@@ -16,6 +18,9 @@ object HubConnection {
         IotHubStandIn.start()
         workspace?.let { CloudStandIn.provision(serial, it) }
         Settings.Global.putString(app.contentResolver, "kirk_sn", serial)
+        // The host binds the connection service, once its System module connects, to the app's metrics service.
+        val metrics = Intent("com.dorritix.deviceagent.connection_service_action").setClassName(app, MetricsService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(metrics, metrics.component, Robolectric.buildService(MetricsService::class.java).create().get().onBind(metrics))
     }
 
     /** Runs ConnectionServiceJob and creates the service from the intent it sent. */

@@ -54,7 +54,7 @@ class StartAndScheduleTest {
         assertEquals(WifiServiceJob::class.java.name, jobs.getValue(3).service.className)
         assertEquals(TimeUnit.DAYS.toMillis(1), jobs.getValue(3).intervalMillis)
         assertEquals(ConnectivityLoggingJob::class.java.name, jobs.getValue(4).service.className)
-        assertEquals(false, jobs.getValue(4).isPeriodic)
+        assertEquals(TimeUnit.DAYS.toMillis(1), jobs.getValue(4).intervalMillis)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dorritix.deviceagent
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
@@ -88,7 +89,7 @@ class SystemModuleTest {
         // The cloud encrypts the network list with a fresh AES key and wraps key, iv and link with the device's key.
         val key = ByteArray(32).also(SecureRandom()::nextBytes)
         val iv = ByteArray(16).also(SecureRandom()::nextBytes)
-        val networks = """[{"ssid": "Office", "psk": "secret123", "networkType": "WPA2_PSK"}]"""
+        val networks = """[{"ssid": "Office", "psk": "secret123", "networkType": "WPA2_PSK", "randomizeMacAddress": true}]"""
         val cipherText = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }
             .doFinal(networks.toByteArray())
         val link = FileServer.serve("/wifi-$serial", Base64.getEncoder().encode(cipherText))
@@ -103,6 +104,8 @@ class SystemModuleTest {
         startConnection()
         waitFor { wifiManager.configuredNetworks.any { it.SSID == "\"Office\"" } }
         waitFor { securePreferences().contains("cloud_synced_networks") }
+        // The network asks for a random MAC, kept for it across connections.
+        assertEquals(WifiConfiguration.RANDOMIZATION_PERSISTENT, wifiManager.configuredNetworks.first { it.SSID == "\"Office\"" }.macRandomizationSetting)
 
         // The same twin again adds nothing.
         startConnection()

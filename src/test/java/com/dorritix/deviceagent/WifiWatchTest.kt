@@ -44,8 +44,12 @@ class WifiWatchTest {
         Robolectric.buildService(WifiServiceJob::class.java).create().get().onStartJob(null)
         val started = shadowOf(app).nextStartedService
         assertEquals(WifiService::class.java.name, started.component?.className)
-        Robolectric.buildService(WifiService::class.java, started).create().startCommand(0, 1)
+        val wifiService = Robolectric.buildService(WifiService::class.java, started).create().startCommand(0, 1)
         waitFor { shadowOf(app).registeredReceivers.any { it.broadcastReceiver is WifiReceiver } }
+        // The next daily start keeps the one receiver.
+        wifiService.startCommand(0, 2)
+        Thread.sleep(300)
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is WifiReceiver })
 
         // Wi-Fi is off on the device: the broadcast's state alone caches nothing.
         wifiEnabledBroadcast()

@@ -79,10 +79,9 @@ object CompanionInjectCommand: DirectMethod {
      * Create a response message based on the data within a CompanionData instance.
      */
     fun CompanionData.responseMessage() {
-        // The command text is placed unescaped into the JSON string, so a command containing
-        // quotes yields malformed response JSON.
+        // The command text is quoted as a JSON string, so quotes in it keep the response valid.
         this.response = payload?.takeIf { it.isNotBlank() }?.let {
-            """{"success":"${deviceData.name} executed $payload"}"""
+            """{"success":${JSONObject.quote("${deviceData.name} executed $payload")}}"""
         } ?: run {
             """{"failed":"${deviceData.name}, unable to parse payload"}"""
         }

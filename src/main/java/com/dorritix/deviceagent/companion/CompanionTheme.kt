@@ -57,12 +57,13 @@ object CompanionTheme : DirectMethod {
      * Sets the themes for both Android and AOSP and returns the companion data object
      */
     fun CompanionData.applyTheme(): CompanionData {
-        // applyTheme runs even when parseStatus set status 1 or 3, so the theme is still applied
-        // whenever the payload parses as a boolean.
+        // An unparsable payload (status 3) leaves the theme as it is; a parsed one is applied even
+        // when parseStatus found it already set (status 1).
         val context = this.deviceData.context
+        val darkMode = this.payload ?: return this
         val result = runCatching {
-            // A null or non-"true" payload becomes false here, selecting light mode.
-            val (uiMode, themeFile) = this.payload.toBoolean().generateAndroidRwThemedPair()
+            // A non-"true" payload becomes false here, selecting light mode.
+            val (uiMode, themeFile) = darkMode.toBoolean().generateAndroidRwThemedPair()
             context.getSystemService(UiModeManager::class.java).setNightMode(uiMode)
             transmitRWThemeClassic(context, themeFile)
         }

@@ -56,7 +56,7 @@ object CompanionVolume : DirectMethod {
 
     /**
      * Status becomes 0 when a volume was set on every stream; an out-of-range payload keeps the 3
-     * from determineStatus, and if any stream throws, status keeps its earlier value.
+     * from determineStatus, and if any stream throws, status becomes 1.
      */
     fun VolumeData.applyVolume(): VolumeData {
         val am = methodInfo.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -73,6 +73,7 @@ object CompanionVolume : DirectMethod {
             }
         }.onFailure {
             Log.d(TAG, "Unable to apply $VOLUME_LEVEL", it)
+            status = 1
         }.onSuccess {
             // A null result means takeIf rejected the payload, so nothing was applied.
             if (it != null) status = 0

@@ -22,6 +22,7 @@ object WrapKeyGenerator {
    * @param alias: The key pair needed an identifier of the key pair
    * @return the Base64 encoded public key, or null if generation failed
    */
+  @Suppress("UNCHECKED_CAST")
   fun generateRsaPair(
     alias: String,
     keySpecLambda: Any? = null
@@ -34,7 +35,7 @@ object WrapKeyGenerator {
   }.getOrElse {
     Log.d(TAG, "Failed to generate Key instance", it)
     null
-  }?.run { generateKeyPair(buildKeyParams(alias), this).takeUnless { it.isNullOrEmpty() }.also {
+  }?.run { generateKeyPair(buildKeyParams(alias, keySpecLambda as? () -> KeyGenParameterSpec.Builder), this).takeUnless { it.isNullOrEmpty() }.also {
     Log.d(TAG, "WrapKey Generated = ${!it.isNullOrEmpty()}")
   }
   }

@@ -59,8 +59,13 @@ class MetricsCollector : Service() {
     override fun onBind(p0: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Every start command binds again, using the same connection object.
-        bindMetricsService()
+        // Binding the same connection again fires no callback, so a start while bound sends at
+        // once and only an unbound collector binds.
+        iMetricsService?.let {
+            CoroutineScope(Dispatchers.IO).launch {
+                sendRecurringData()
+            }
+        } ?: bindMetricsService()
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -60,7 +60,9 @@ class MetricsService : Service() {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        cleanUpService()
+        // Only the connection service's interface carries metrics out; a collector unbinding
+        // leaves it in place.
+        if (intent?.action == CONNECTION_SERVICE_ACTION) cleanUpService()
         return super.onUnbind(intent)
     }
 
@@ -88,9 +90,8 @@ class MetricsService : Service() {
 
         msg.data = bundle
 
-        if (!sharedLock.isLocked) {
-            sharedLock.lock()
-        }
+        // Taken unconditionally, so that the unlock inside withLock always has a hold to release.
+        sharedLock.lock()
 
         sharedLock.withLock {
             metricsLog?.add(msg)

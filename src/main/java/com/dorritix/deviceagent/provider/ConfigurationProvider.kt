@@ -136,7 +136,7 @@ class ConfigurationProvider : ContentProvider() {
             for (key in this.keySet()) {
 
                 val relativeFilePath = uri.path?.run {
-                    if (this[0] == File.separatorChar) {
+                    if (startsWith(File.separatorChar)) {
                         substring(1)
                     } else {
                         this
@@ -251,9 +251,10 @@ class ConfigurationProvider : ContentProvider() {
                 if (fileTypes?.contains(this) == true) {
                     updatedConfigValues = null
                 }
-                updatedConfigValues?.apply {
+                // A fragment naming a file that was not found adds no row.
+                updatedConfigValues?.getAsByteArray(this@fragment)?.let { bytes ->
                     val values = arrayOfNulls<Any>(2)
-                    values[Column.CONFIGURATION.ordinal] = getAsByteArray(this@fragment)!!
+                    values[Column.CONFIGURATION.ordinal] = bytes
                     values[Column.FILE_NAME.ordinal] = this@fragment
                     cursor.addRow(values)
                 }
@@ -384,9 +385,11 @@ class ConfigurationProvider : ContentProvider() {
 
 
     private suspend fun emitChanges(observerUri: Uri) {
-        val uriToEmit = ArrayList<String>(LISTOFEMITS)
-        LISTOFEMITS.clear()
+        // The list is taken after the delay, so events that arrive meanwhile share one emit.
         delay(EMIT_COUNTDOWN_FUTURE)
+        val uriToEmit = synchronized(LISTOFEMITS) {
+            ArrayList<String>(LISTOFEMITS).also { LISTOFEMITS.clear() }
+        }
 
         uriToEmit.distinct().forEach {
             val uri = Uri.Builder().authority(AUTHORITY).path(it)
@@ -408,6 +411,7 @@ class ConfigurationProvider : ContentProvider() {
         when {
             EMIT_CHANGES_JOB?.isActive == true -> {
                 EMIT_CHANGES_JOB?.apply {
+                    cancel()
                     EMIT_CHANGES_JOB = null
                     EMIT_CHANGES_JOB = launchEmitChangesJob(uriToObserve)
                 }
@@ -436,8 +440,10 @@ class ConfigurationProvider : ContentProvider() {
 
     private fun addSingleChangeEvent(uri: Uri) {
         uri.path?.apply {
-            if (!LISTOFEMITS.contains(this)) {
-                LISTOFEMITS.add(this)
+            synchronized(LISTOFEMITS) {
+                if (!LISTOFEMITS.contains(this)) {
+                    LISTOFEMITS.add(this)
+                }
             }
         }
     }

@@ -86,9 +86,8 @@ class GlobalWearMlProvider : ContentProvider() {
                 Log.w(TAG, "insert(): Path outside of the WearML directory: $it")
                 return Uri.EMPTY
             }
-            // delete() only removes an existing directory when it is empty, so scripts already
-            // present may survive next to the new ones.
-            if(parentDirectory.exists()) parentDirectory.delete()
+            // The existing directory goes with the scripts in it, so only the new ones are kept.
+            if(parentDirectory.exists()) parentDirectory.deleteRecursively()
             parentDirectory.mkdirs()
 
             values?.let {values ->

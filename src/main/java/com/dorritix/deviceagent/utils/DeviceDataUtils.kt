@@ -28,10 +28,10 @@ class DeviceDataUtils {
         private const val IP_ADDRESS_INTERVAL = 604_800_000 // 7 days
 
         fun getDeviceSerialNumber(context: Context): String? {
-            // getDeclaredField throws NoSuchFieldException instead of returning null when the
-            // field is absent.
+            // getDeclaredField throws NoSuchFieldException when the field is absent, which gives
+            // null here.
             val kirkSerialNumberKey: Field =
-                Settings.Global::class.java.getDeclaredField("KIRK_SN") ?: return null
+                runCatching { Settings.Global::class.java.getDeclaredField("KIRK_SN") }.getOrNull() ?: return null
 
             val kirkKey: Any = kirkSerialNumberKey.get(null) ?: return null
             return Settings.Global.getString(context.contentResolver, kirkKey.toString())
@@ -117,7 +117,8 @@ class DeviceDataUtils {
             // interval.
             if (currentTime > lastVerifiedIp + IP_ADDRESS_INTERVAL) {
                 val ipController = IpAddressController()
-                val ipAddress = ipController.getIpAddress()
+                // A failed lookup reports no address and is tried again on the next report.
+                val ipAddress = runCatching { ipController.getIpAddress() }.getOrElse { return null }
 
                 /* Save new IP address check time */
                 secPref.edit().putLong(PREFS_IP_ADDRESS_TIMESTAMP, System.currentTimeMillis()).apply()

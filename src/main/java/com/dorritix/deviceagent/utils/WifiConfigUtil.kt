@@ -156,11 +156,11 @@ object WifiConfigUtil {
         macAddress: Boolean,
     ): android.net.wifi.WifiConfiguration = this.let { configurations ->
         if (macAddress) {
-            // A true randomizeMacAddress maps to 0 and false maps to 1. Keep this mapping in step
-            // with the two constants above.
-            MAC_RANDOMIZATION_NONE
-        } else {
+            // A true randomizeMacAddress maps to 1 (persistent random MAC) and false maps to 0
+            // (the device MAC). Keep this mapping in step with the two constants above.
             MAC_RANDOMIZATION_PERSISTENT
+        } else {
+            MAC_RANDOMIZATION_NONE
         }.also { macSetting ->
             // The MAC randomization field is hidden, so it is set through reflection on API 30+
             (configurations.javaClass.takeIf {

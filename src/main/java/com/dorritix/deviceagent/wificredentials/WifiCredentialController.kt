@@ -69,7 +69,8 @@ class WifiCredentialController(private val azureListener: OnTwinParsedListener) 
     val downloadedFile = downloadEncryptedFile(fileUrl, context)
       ?: return null
 
-    return downloadedFile.readCipherText()
+    // The downloaded file is removed once read.
+    return downloadedFile.readCipherText().also { downloadedFile.delete() }
   }
 
   private fun ByteArray.toUrlString(): String = String(this)

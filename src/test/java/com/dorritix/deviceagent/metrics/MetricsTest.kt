@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.BatteryManager
 import com.dorritix.deviceagent.HubConnection
+import com.dorritix.deviceagent.IMetricsInterface
 import com.dorritix.stubs.IotHubStandIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,6 +14,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
 
 @RunWith(RobolectricTestRunner::class)
 class MetricsTest {
@@ -25,13 +30,13 @@ class MetricsTest {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 77)
             setIsCharging(true)
         }
+        HubConnection.device("SN-METRICS-1")
         // The host binds both clients of MetricsService to the one running service.
         val metricsService = Robolectric.buildService(MetricsService::class.java).create().get()
         val component = ComponentName(app, MetricsService::class.java)
         listOf(Intent().setClassName(app.packageName, component.className), Intent("com.dorritix.deviceagent.connection_service_action").setClassName(app.packageName, component.className))
             .forEach { shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, component, metricsService.onBind(it)) }
 
-        HubConnection.device("SN-METRICS-1")
         HubConnection.connected("SN-METRICS-1")
         Robolectric.buildService(MetricsCollectionJob::class.java).create().get().onStartJob(null)
         val collector = shadowOf(app).nextStartedService
@@ -49,5 +54,18 @@ class MetricsTest {
         val metadata = event.getJSONArray("metadata")
         assertEquals("77", metadata.getJSONObject(0).getString("battery_level"))
         assertEquals("true", metadata.getJSONObject(2).getString("charging"))
+
+        // After a collector unbinds, a metric that arrives while another thread holds the lock still reaches the hub.
+        val collectorIntent = Intent().setClassName(app.packageName, component.className)
+        metricsService.onUnbind(collectorIntent)
+        val metrics = IMetricsInterface.Stub.asInterface(metricsService.onBind(collectorIntent))
+        val lock = MetricsService::class.java.getDeclaredField("sharedLock").apply { isAccessible = true }.get(metricsService) as ReentrantLock
+        val holder = Executors.newSingleThreadExecutor()
+        holder.submit { lock.lock() }.get()
+        val sent = CompletableFuture.runAsync { metrics.sendEvent("HeldLock", mutableListOf("key"), mutableListOf("value")) }
+        Thread.sleep(300)
+        holder.submit { lock.unlock() }.get()
+        sent.get(10, TimeUnit.SECONDS)
+        HubConnection.waitFor { IotHubStandIn.telemetry.any { it.properties["TelemetryType"] == "HeldLock" } }
     }
 }

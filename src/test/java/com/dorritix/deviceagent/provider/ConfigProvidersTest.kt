@@ -35,6 +35,8 @@ class ConfigProvidersTest {
 
         assertEquals(listOf(listOf("""{"zoom":2}""", "settings.json")), rows(camera, args = arrayOf("settings.json", "missing.json")))
         assertEquals(emptyList<List<String>>(), rows("$configs/unknown/path", args = arrayOf("settings.json")))
+        // A fragment naming a missing file adds no row to the files that were found.
+        assertEquals(listOf(listOf("""{"zoom":2}""", "settings.json")), rows("$camera#missing.json", args = arrayOf("settings.json")))
 
         assertEquals(0, resolver.delete(Uri.parse(camera), "other", null))
         assertEquals(2, resolver.delete(Uri.parse(camera), "com.dorritix.deviceagent.REMOVE_CONFIGS", null))
@@ -61,6 +63,10 @@ class ConfigProvidersTest {
 
         val script = resolver.openInputStream(Uri.parse("$wearMl/global_wearml/com.example.app/open_menu"))!!.use { String(it.readBytes()) }
         assertEquals("<Command>open menu</Command>", script)
+
+        // Scripts inserted again for the package replace the earlier ones.
+        resolver.insert(Uri.parse("$wearMl/com.example.app"), ContentValues().apply { put("close.xml", "<Command>close</Command>".toByteArray()) })
+        assertEquals(listOf(listOf("com.example.app", "close")), rows("$wearMl/global_wearml/", selection = "com.example.app"))
 
         assertEquals(Uri.EMPTY, resolver.insert(Uri.parse("$wearMl/../../escape"), values))
         assertThrows(FileNotFoundException::class.java) {

@@ -89,6 +89,8 @@ object AppUtils {
         val installState = result.getOrNull()?.let { installState(it) } ?: false
         val installReason =
             installReason(result.getOrNull()) ?: installReasonError(process)
+        // Releases the process and its streams once its output has been read.
+        process.destroy()
         return Pair(installState, installReason)
     }
 
@@ -174,12 +176,13 @@ object AppUtils {
             uninstallResult, IntentFilter(APP_UNINSTALL_ACTION)
         )
 
-        // Generate broadcast callback and uninstall
+        // Generate broadcast callback and uninstall; the installer adds the status to the mutable
+        // intent.
         val intentSender = PendingIntent.getBroadcast(
             context,
             0,
             Intent(APP_UNINSTALL_ACTION),
-            0
+            PendingIntent.FLAG_MUTABLE
         ).intentSender
         val packageInstaller = context.packageManager.packageInstaller
         packageInstaller.uninstall(request.packageName, intentSender)

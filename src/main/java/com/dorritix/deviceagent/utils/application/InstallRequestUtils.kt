@@ -36,7 +36,8 @@ object InstallRequestUtils {
 
     fun determineStatus(data: DirectAppInstallData) = with(data) {
         val successList = appList?.let { list -> list.filter { it.reason?.contains("SUCCESS") == true } }
-        val isAllSuccess = successList != null && successList.size == appList?.size
+        // An empty list installed nothing, so it is not a success.
+        val isAllSuccess = !successList.isNullOrEmpty() && successList.size == appList?.size
 
         when {
             isAllSuccess -> 0 // OK
