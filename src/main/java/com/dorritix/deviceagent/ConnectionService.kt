@@ -204,7 +204,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
             }
             // runBlocking holds the SDK callback thread until the twin message is handled, so
             // COMPLETE is only returned after processing ends.
-            runBlocking(block = ConnectionServiceHubMessageCallbackClosure1x1x1(this@ConnectionService, moduleName, message, moduleClient))
+            runBlocking(block = ConnectionServiceHubMessageCallbackClosure(this@ConnectionService, moduleName, message, moduleClient))
 
             return@MessageCallback IotHubMessageResult.COMPLETE
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend lambda run in a coroutine scope; it uninstalls the requested package and turns the
  * outcome into the reply for the direct method call.
  */
-internal class AppControllerUninstallApplicationResultClosure1x1x1(
+internal class AppControllerUninstallApplicationResultClosure(
     private val controller: AppController,
     private val context: Context,
     private val request: AppUninstallRequest

@@ -8,7 +8,7 @@ import com.microsoft.azure.sdk.iot.device.twin.DeviceOperations
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ConnectionServiceHubMessageCallbackClosure1x1x1(
+internal class ConnectionServiceHubMessageCallbackClosure(
     private val service: ConnectionService,
     private val moduleName: String,
     private val message: Message,
