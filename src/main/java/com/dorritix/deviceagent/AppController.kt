@@ -17,7 +17,6 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -242,7 +241,7 @@ class AppController {
             for (app in list)
             {
                 // is the previously installed app currently installed
-                val key = (app?.get("packageName")) as? String
+                val key = app.get("packageName") as? String
                 if (key != null)
                 {
                     if (prevInstalledApps.containsKey(key))
@@ -253,7 +252,7 @@ class AppController {
 
                 // if not found add it to the removal list, otherwise leave it out
                 // just write the packge
-                (app?.get("packageName") as? String)?.let { uninstall.add(it.replace(".", "")) }
+                (app.get("packageName") as? String)?.let { uninstall.add(it.replace(".", "")) }
             }
         }
 
@@ -305,17 +304,14 @@ class AppController {
 
         if (methodName == APP_UNINSTALL_METHOD) {
             val args = parseUninstallRequest(data)
-            var result: Deferred<DirectMethodResponse?>?
             var response: DirectMethodResponse? = null
 
             if (args != null) {
                 // do the uninstall on a background thread.
                 runBlocking {
-                    result = async {
+                    response = async {
                         uninstallStatus(AppUtils.uninstallApp(context, args), args.packageName)
-                    }
-
-                    response = result?.await()
+                    }.await()
                 }
 
                 // if we got a good result, exit at this point, otherwise continue to drop

@@ -139,7 +139,7 @@ class ConfigController {
             for (desired in it) {
                 (desired?.get(CONFIG_PACKAGE_NAME) as? String)?.takeIf { it.isNotEmpty() }
                     ?.let { key ->
-                        if (desired != null) req[key] = desired
+                        req[key] = desired
                     }
             }
         }
@@ -147,7 +147,7 @@ class ConfigController {
             for (reported in it) {
                 (reported?.get(CONFIG_PACKAGE_NAME) as? String)?.takeIf { it.isNotEmpty() }
                     ?.let { key ->
-                        if (reported != null) rep[key] = reported
+                        rep[key] = reported
                     }
             }
         }

@@ -323,7 +323,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
     fun cleanUpDeadModules(moduleConnectionDetails: List<DeviceRegistrationModule>, deviceId: String) {
         disconnectedModules.apply {
             if (isNotEmpty()) {
-                deleteConnectionString(moduleConnectionDetails, this)?.run {
+                deleteConnectionString(moduleConnectionDetails, this).run {
                     securePreferences().edit().putString(deviceId, this).apply()
                     disconnectedModules.clear()
                     retryConnection(0L)

@@ -30,7 +30,7 @@ internal class ConnectionServiceHubMessageCallbackClosure(
             if(messageType != DeviceOperations.DEVICE_OPERATION_UNKNOWN) {
 
                 service.handleHubMessage(
-                    message as IotHubTransportMessage,
+                    message,
                     moduleClient,
                     moduleName
                 )

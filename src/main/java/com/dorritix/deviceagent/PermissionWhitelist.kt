@@ -38,7 +38,7 @@ enum class PermissionWhitelist(val signature: String) {
                 Log.d(TAG, "Could not find signature for ${packageInfo?.packageName}")
             }
             // Returns false when no signature can be read, including when context is null.
-            return matchSignature(byteArray).also { Log.d(TAG, "${packageInfo?.packageName ?: null} validated = $it") }
+            return matchSignature(byteArray).also { Log.d(TAG, "${packageInfo?.packageName} validated = $it") }
         }
 
         /**

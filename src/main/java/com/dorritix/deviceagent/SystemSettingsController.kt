@@ -32,7 +32,7 @@ class SystemSettingsController {
         // Entries are applied and reported only when the desired ADB state differs from the
         // device. Otherwise nothing is reported.
         if (adbResult != currentAdbSetting) {
-            for ((key, value) in entry!!) {
+            for ((key, value) in entry) {
                 Log.d(TAG, "Updating ADB setting: $key = $value")
                 handleSettingChange(context, twinParsedListener, key, value)
             }

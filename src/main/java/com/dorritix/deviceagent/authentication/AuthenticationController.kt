@@ -138,7 +138,7 @@ internal class AuthenticationController(private val deviceSerial: String) : RwCl
     ): String? {
         post(urlConnection, body)
         return runCatching {
-            response(urlConnection)?.run {
+            response(urlConnection).run {
                 if (contains(CHALLENGE)) {
                     Moshi.Builder()
                         .add(KotlinJsonAdapterFactory())

@@ -66,7 +66,7 @@ class ModuleClientController {
         // early return inside the innermost let is the only path that yields a client.
         moduleConnectionInfo.configure(connectionServiceRef, moduleLambdas)?.let { configuredModuleClient ->
             configuredModuleClient.openConnection(moduleLambdas)?.let { openedModuleClient ->
-                openedModuleClient.syncTwinModule()?.let { connectedModule ->
+                openedModuleClient.syncTwinModule().let { connectedModule ->
                     return connectedModule.subscribeToMethods(connectionServiceRef, controllers)
                 }
             }

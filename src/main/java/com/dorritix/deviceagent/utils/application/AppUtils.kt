@@ -124,7 +124,7 @@ object AppUtils {
             }
         }
         val matchResult = runCatching {
-            installFail?.substring(installFail!!.lastIndexOf(":") + 1)?.trim()
+            installFail?.substring(installFail.lastIndexOf(":") + 1)?.trim()
         }
         if (matchResult.isFailure) Log.w(TAG, "Install Error Reason parsing failed")
         return matchResult.getOrNull() ?: ""
