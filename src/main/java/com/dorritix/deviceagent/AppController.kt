@@ -11,7 +11,6 @@ import com.dorritix.deviceagent.model.cloud.AppUninstallRequest
 import com.dorritix.deviceagent.model.headset.RwNotification
 import com.dorritix.deviceagent.utils.ForesightNotificationUtils
 import com.dorritix.deviceagent.utils.application.AppUtils
-import com.dorritix.deviceagent.utils.application.AppUtils.versionOfIotPackage
 import com.dorritix.deviceagent.utils.logging.LoggingUtils
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory

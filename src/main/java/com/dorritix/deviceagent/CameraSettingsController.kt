@@ -35,7 +35,7 @@ class CameraSettingsController() {
                 "CameraSettingsController",
                 "Successfully set HorizonCorrection Setting -> $horizontalCorrection"
             )
-        } else if (!result) {
+        } else {
             // A failed write is only logged; the caller is not told.
             Log.w(
                 "CameraSettingsController",

@@ -415,8 +415,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
      * construction.
      */
     private fun removeTeamViewerCallback(){
-        val controller = controllers[CloudExplorerController::class.simpleName]
-        val cloudController = controller as CloudExplorerController
+        val cloudController = controllers[CloudExplorerController::class.simpleName] as CloudExplorerController
         cloudController.removeRolloutCallback(context = this@ConnectionService)
     }
 
@@ -728,14 +727,13 @@ class ConnectionService : Service(), OnTwinParsedListener {
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
 
-        val securePrefs = EncryptedSharedPreferences.create(
+        return EncryptedSharedPreferences.create(
             baseContext,
             SECURE_PREFERENCES,
             masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
-        return securePrefs
     }
 
     override fun wrapKey(): String? = securePreferences().getString(WRAP_KEY, null)

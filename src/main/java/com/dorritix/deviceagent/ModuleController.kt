@@ -125,9 +125,9 @@ object ModuleController {
                 APPS -> {
                     // A missing or malformed Apps array becomes null, so neither controller below
                     // is called.
-                    val appParsedJson = kotlin.runCatching { desired.getJSONArray(it) }.getOrNull()?.desiredProperties()?.splitConfigFromApps()
-                    val appReportedJson = kotlin.runCatching { reported.getJSONObject(APPS).reportedProperties() }.getOrNull()?.filterNotNull()
-                    val configurationReportedJson = kotlin.runCatching { reported.getJSONObject(CONFIGURATION).reportedProperties() }.getOrNull()
+                    val appParsedJson = runCatching { desired.getJSONArray(it) }.getOrNull()?.desiredProperties()?.splitConfigFromApps()
+                    val appReportedJson = runCatching { reported.getJSONObject(APPS).reportedProperties() }.getOrNull()?.filterNotNull()
+                    val configurationReportedJson = runCatching { reported.getJSONObject(CONFIGURATION).reportedProperties() }.getOrNull()
 
                     // Each pair holds the desired entries first and the matching reported entries
                     // second; the reported side may be null.

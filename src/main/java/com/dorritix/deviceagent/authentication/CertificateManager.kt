@@ -36,7 +36,6 @@ object CertificateManager {
                                     pw.writeObject(certificate)
                                     pw.flush()
                                     pw.close()
-                                    sw.toString()
                                     certsPem.append(sw.toString())
                                 }
                             }
@@ -73,7 +72,6 @@ object CertificateManager {
                                     pw.writeObject(certificate)
                                     pw.flush()
                                     pw.close()
-                                    sw.toString()
                                     certsPem.append(sw.toString())
                                 }
                             }

@@ -45,9 +45,8 @@ object CompanionLanguage : DirectMethod {
     * Takes a json string with the desired language and returns a Locale
     * */
     fun DirectMethodInfo.parseLocale(): Locale? {
-        val directMethodInfo = this
         val result = runCatching {
-            val dataString = CompanionDataUtils.parseDataString(directMethodInfo)
+            val dataString = CompanionDataUtils.parseDataString(this)
             var locale: Locale? = null
             if (dataString != null) {
                 val jsonObj = JSONObject(dataString).getJSONObject(LOCALE_KEY)
@@ -57,7 +56,7 @@ object CompanionLanguage : DirectMethod {
         }.onFailure { exception ->
             Logging.e(
                 "Companion Agent",
-                mapOf(directMethodInfo.name to "Failed to parse Locale"),
+                mapOf(name to "Failed to parse Locale"),
                 exception
             )
         }
@@ -70,7 +69,6 @@ object CompanionLanguage : DirectMethod {
     * Takes a Locale and returns a pair of int and Locale
     * */
     fun Locale.setLocale(): Pair<Int, Locale> {
-        val locale = this
         val result = runCatching {
             // Invoking from System requires us to use reflection
             val c = Class.forName("android.app.ActivityManager")
@@ -79,7 +77,7 @@ object CompanionLanguage : DirectMethod {
                 invoke1.javaClass.getMethod("getConfiguration").invoke(invoke1)
             // Sets the locale field and the userSetLocale flag on the configuration before it is
             // persisted, so the persisted configuration carries the new locale.
-            configuration.javaClass.getDeclaredField("locale").set(configuration, locale)
+            configuration.javaClass.getDeclaredField("locale").set(configuration, this)
             configuration.javaClass.getDeclaredField("userSetLocale").setBoolean(configuration, true)
             invoke1.javaClass
                 .getMethod("updatePersistentConfiguration", Configuration::class.java)
@@ -87,31 +85,29 @@ object CompanionLanguage : DirectMethod {
             // Flags the settings provider for backup after the configuration is persisted.
             BackupManager.dataChanged("com.android.providers.settings")
         }.onFailure {
-            Logging.e("Companion Agent", mapOf("locale" to "System failed to set Locale $locale"))
+            Logging.e("Companion Agent", mapOf("locale" to "System failed to set Locale $this"))
         }
         // Maps the outcome to a status code: a failure gives 1 and a success gives 0, because
         // Boolean.compareTo(false) is 1 for true and 0 for false.
-        return Pair(result.isFailure.compareTo(false), locale)
+        return Pair(result.isFailure.compareTo(false), this)
     }
 
     /*
     * Combines the set locale result and returns a direct method response
     * */
     fun Pair<Int, Locale>?.response(): DirectMethodResponse {
-        val setLocaleResponse = this
-        val response: DirectMethodResponse = if (setLocaleResponse != null) {
+        return if (this != null) {
             // Status 0 means success; any other value is reported as a failure for the same
             // locale.
-            val payload = if (setLocaleResponse.first == 0) {
-                "Successfully set locale = ${setLocaleResponse.second}"
+            val payload = if (first == 0) {
+                "Successfully set locale = $second"
             } else {
-                "Failed to set locale = ${setLocaleResponse.second} not found"
+                "Failed to set locale = $second not found"
             }
-            Logging.i("Companion Agent", mapOf("change_locale" to setLocaleResponse.second.toString()))
-            DirectMethodResponse(setLocaleResponse.first, payload)
+            Logging.i("Companion Agent", mapOf("change_locale" to second.toString()))
+            DirectMethodResponse(first, payload)
         } else {
             DirectMethodResponse(1, "Failed to set locale")
         }
-        return response
     }
 }

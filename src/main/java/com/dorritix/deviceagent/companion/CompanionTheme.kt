@@ -95,9 +95,8 @@ object CompanionTheme : DirectMethod {
      * Takes a DirectMethodInfo and returns a CompanionData object with a dark mode payload
      */
     fun DirectMethodInfo.parsePayload(): CompanionData {
-        val directMethodInfo = this
         val result = runCatching {
-            val dataString = CompanionDataUtils.parseDataString(directMethodInfo)
+            val dataString = CompanionDataUtils.parseDataString(this)
             var darkMode: Boolean? = null
             if (dataString != null) {
                 darkMode = JSONObject(dataString).getBoolean(DARK_MODE)
@@ -106,8 +105,8 @@ object CompanionTheme : DirectMethod {
         }
         // A parse failure and a missing data string both leave the payload null, which parseStatus
         // then maps to status 3.
-        val payload = if (result.isFailure) null else result.getOrNull()
-        val data = CompanionData(directMethodInfo, payload?.toString())
+        val payload = result.getOrNull()
+        val data = CompanionData(this, payload?.toString())
         data.parseStatus()
         return data
     }
@@ -148,16 +147,15 @@ object CompanionTheme : DirectMethod {
         status: ConnectionService.Companion.MethodStatus,
         payload: String?
     ): String {
-        val message = this
         // Only ordinal 0 appends "=payload"; other statuses say either "already <payload>" or that
         // parsing failed, depending on whether a payload exists.
         return when (status.ordinal) {
-            0 -> "$message=$payload"
+            0 -> "$this=$payload"
             else -> {
                 if (payload != null) {
-                    "$message is already $payload"
+                    "$this is already $payload"
                 } else {
-                    "$message, unable to parse dark mode"
+                    "$this, unable to parse dark mode"
                 }
             }
         }

@@ -81,10 +81,9 @@ class ApplicationUsageStatistics(private val context: WeakReference<Context>) {
                     "${it.firstTimeStamp},${it.lastTimeStamp},"
                 )
                 .apply {
-                    // Both branches prefix a newline, so the header inserted later sits on its own
-                    // first line.
-                    if (separatedValues.isEmpty()) separatedValues.append("\n$this")
-                    else separatedValues.append("\n$this")
+                    // Each row is prefixed with a newline, so the header inserted later sits on its
+                    // own first line.
+                    separatedValues.append("\n$this")
                 }
         }
         // The header is added only when there is at least one row, so an empty input gives an

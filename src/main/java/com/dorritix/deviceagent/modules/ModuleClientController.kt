@@ -143,7 +143,7 @@ class ModuleClientController {
                 Log.e(TAG, "$openFailMsg, add to disconnect list", cause)
                 lambdas.addToDisconnected?.invoke(name)
             }
-            else -> Log.d(TAG, "$openFailMsg, reason = ${"UNKNOWN"}")
+            else -> Log.d(TAG, "$openFailMsg, reason = UNKNOWN")
         }
     }
 

@@ -222,10 +222,10 @@ class ConfigurationProvider : ContentProvider() {
         fun generateConfigurationValues(uri: Uri, fileTypes: Array<out String>?): ContentValues =
             getConfigBytes(uri, fileTypes)
 
-        val configValues: ContentValues? = generateConfigurationValues(uri, fileTypes)
+        val configValues = generateConfigurationValues(uri, fileTypes)
 
         val cursor: MatrixCursor
-        if (configValues!!.size() > 0) {
+        if (configValues.size() > 0) {
             // add it to the cursor
             cursor = MatrixCursor(arrayOf(Column.CONFIGURATION.value, Column.FILE_NAME.value), configValues.size())
 

@@ -12,9 +12,6 @@ import android.util.Log
 import java.io.File
 import java.io.FileNotFoundException
 
-import kotlin.io.walk
-import kotlin.io.writeBytes
-
 class GlobalWearMlProvider : ContentProvider() {
 
     companion object{
@@ -195,7 +192,7 @@ class GlobalWearMlProvider : ContentProvider() {
 
             val cursor = MatrixCursor(arrayOf(FIELD_PACKAGE, FIELD_ID), wearMlScripts.size)
             wearMlScripts.forEach { wearMl ->
-                cursor.addRow(arrayOf(packageName, File(wearMl.path).nameWithoutExtension) )
+                cursor.addRow(arrayOf(packageName, wearMl.nameWithoutExtension) )
             }
             return cursor
         }

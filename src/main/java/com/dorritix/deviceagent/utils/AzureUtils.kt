@@ -32,7 +32,7 @@ class AzureUtils {
          * and the property string to find.
          * Returns the value as a TwinCollection.
          */
-        fun findReportedProperty( json: String, propertyKey: String ) : TwinCollection? = kotlin.runCatching {
+        fun findReportedProperty( json: String, propertyKey: String ) : TwinCollection? = runCatching {
             // Malformed JSON throws here and is caught by runCatching, turning into null with a
             // debug log.
             val twin = Twin.createFromPropertiesJson(json)

@@ -46,7 +46,7 @@ class ConnectionInfoUtils(
     private fun parseWorkspaceDeviceId(json: String): String? {
         // A missing key throws from get and ends in the failure branch, so the stored id is left
         // untouched; a present non-string value reaches processWorkspaceDeviceId as null.
-        kotlin.runCatching {
+        runCatching {
             (JSONObject(json).get(WORKSPACE_DEVICE_ID) as? String).also {
                 processWorkspaceDeviceId(it)
             }

@@ -96,13 +96,12 @@ class ForesightNotificationUtils(
     fun updateProgress(max: Int, current: Int, text: String?, title: String?) {
         Log.d(TAG, "Updating progress: Text = $text, Title = $title")
 
-        val safeBuilder = builder
         // Null or empty title and text keep the values already on the builder.
-        title?.takeIf { it.isNotEmpty() }?.let { safeBuilder.setContentTitle(it) }
-        text?.takeIf { it.isNotEmpty() }?.let { safeBuilder.setContentText(it) }
+        title?.takeIf { it.isNotEmpty() }?.let { builder.setContentTitle(it) }
+        text?.takeIf { it.isNotEmpty() }?.let { builder.setContentText(it) }
 
-        safeBuilder.setProgress(max, current, false)
-        notificationManager.notify(notify.id, safeBuilder.build())
+        builder.setProgress(max, current, false)
+        notificationManager.notify(notify.id, builder.build())
     }
 
     fun destroy() {

@@ -31,9 +31,7 @@ object HardwareDataUtils {
     }
 
     fun Rect.windowsMetricsResolution(): String {
-        with(this) {
-            return "${width()}x${height()}"
-        }
+        return "${width()}x${height()}"
     }
 
     @Suppress("DEPRECATION")
@@ -49,8 +47,6 @@ object HardwareDataUtils {
      * Formats as width x height in pixels, e.g. 854 and 480 give "854x480".
      */
     fun DisplayMetrics.displayMetricsResolution(): String {
-        with(this) {
-            return "${widthPixels}x${heightPixels}"
-        }
+        return "${widthPixels}x${heightPixels}"
     }
 }
