@@ -32,13 +32,13 @@ class CameraSettingsController() {
         )
         if (result) {
             Log.d(
-                "CameraSettingsController",
+                TAG,
                 "Successfully set HorizonCorrection Setting -> $horizontalCorrection"
             )
         } else {
             // A failed write is only logged; the caller is not told.
             Log.w(
-                "CameraSettingsController",
+                TAG,
                 "Failed to set HorizonCorrection Settings"
             )
         }

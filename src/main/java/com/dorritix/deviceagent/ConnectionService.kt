@@ -184,7 +184,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
             if (context.newStatus == IotHubConnectionStatus.DISCONNECTED) {
                 foresightDisconnected(moduleName, context.newStatusReason)
                 moduleClient.close()
-                retryConnection(0L)
+                retryConnection(BACKOFF_TIME_NONE)
             }
             if (context.newStatus == IotHubConnectionStatus.CONNECTED) {
                 foresightConnected(moduleName)
@@ -326,7 +326,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
                 deleteConnectionString(moduleConnectionDetails, this).run {
                     securePreferences().edit().putString(deviceId, this).apply()
                     disconnectedModules.clear()
-                    retryConnection(0L)
+                    retryConnection(BACKOFF_TIME_NONE)
                 }
             }
         }
@@ -405,7 +405,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
 
         when {
             isCommunicationError && isNotRegistered -> {
-                resetForesightConnection(0L)
+                resetForesightConnection(BACKOFF_TIME_NONE)
             }
         }
     }
@@ -709,7 +709,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
         val jobScheduler = getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         jobScheduler.schedule(
             JobInfo.Builder(
-                1,
+                MainActivity.CONNECTION_JOB_ID,
                 ComponentName(this, ConnectionServiceJob::class.java)
             )
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -858,7 +858,7 @@ class ConnectionService : Service(), OnTwinParsedListener {
                 else -> {
                     Log.i(TAG, "Resetting Connection in 0 due to deviceRegistered()")
                     createRegistrationNotification(REGISTERING_TEXT)
-                    resetForesightConnection(0L)
+                    resetForesightConnection(BACKOFF_TIME_NONE)
                 }
             }
         }

@@ -28,7 +28,7 @@ class StartReceiver : BroadcastReceiver() {
                     ComponentName(context, ConnectionServiceJob::class.java)
             // Each job needs its own id, 1 to 4 here. Reusing an id would silently replace another
             // job. A one-day period is 86400000 ms.
-            val connectionJobInfo = JobInfo.Builder(1, connectionJobComponentName)
+            val connectionJobInfo = JobInfo.Builder(MainActivity.CONNECTION_JOB_ID, connectionJobComponentName)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPeriodic(TimeUnit.DAYS.toMillis(1))
                     .build()
@@ -39,7 +39,7 @@ class StartReceiver : BroadcastReceiver() {
             val metricsCollectionJob =
                 ComponentName(context, MetricsCollectionJob::class.java)
             // Like the connection job, this one waits for any network connection.
-            val jobInfo = JobInfo.Builder(2, metricsCollectionJob)
+            val jobInfo = JobInfo.Builder(MainActivity.METRICS_JOB_ID, metricsCollectionJob)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(TimeUnit.DAYS.toMillis(1))
                 .build()
@@ -51,7 +51,7 @@ class StartReceiver : BroadcastReceiver() {
                 ComponentName(context, WifiServiceJob::class.java)
             // No network constraint is set, so the Wi-Fi check can run while the device is
             // offline.
-            val wifiJobInfo = JobInfo.Builder(3, wifiJobComponentName)
+            val wifiJobInfo = JobInfo.Builder(MainActivity.WIFI_JOB_ID, wifiJobComponentName)
                 .setPeriodic(TimeUnit.DAYS.toMillis(1))
                 .build()
             (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)
@@ -61,7 +61,7 @@ class StartReceiver : BroadcastReceiver() {
             val loggingJobComponentName =
                 ComponentName(context, ConnectivityLoggingJob::class.java)
             // Has no network requirement, so connectivity can be logged while disconnected.
-            val loggingJobInfo = JobInfo.Builder(4, loggingJobComponentName)
+            val loggingJobInfo = JobInfo.Builder(MainActivity.CONNECTIVITY_JOB_ID, loggingJobComponentName)
                 .setPeriodic(TimeUnit.DAYS.toMillis(1))
                 .build()
             (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler)

@@ -8,6 +8,7 @@ import com.dorritix.deviceagent.companion.CompanionInjectCommand
 import com.dorritix.deviceagent.companion.CompanionLanguage
 import com.dorritix.deviceagent.companion.CompanionTheme
 import com.dorritix.deviceagent.companion.CompanionVolume
+import com.dorritix.deviceagent.ConnectionService.Companion.METHOD_FAILED_NOT_FOUND
 import com.dorritix.deviceagent.model.cloud.DirectMethodInfo
 
 /**
@@ -43,7 +44,7 @@ object CompanionDirectMethod {
                 // The method name is spliced into the JSON text unescaped, so a name holding a
                 // quote or backslash gives a body that is not valid JSON.
                 DirectMethodResponse(
-                    3,
+                    METHOD_FAILED_NOT_FOUND,
                     "{\"error\":\"Unable to identify method ${directMethodInfo.name}\"}"
                 )
             }

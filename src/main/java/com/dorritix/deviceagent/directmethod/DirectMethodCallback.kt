@@ -5,6 +5,7 @@ import android.util.Log
 import com.microsoft.azure.sdk.iot.device.twin.DirectMethodPayload
 import com.microsoft.azure.sdk.iot.device.twin.DirectMethodResponse
 import com.microsoft.azure.sdk.iot.device.twin.MethodCallback
+import com.dorritix.deviceagent.ConnectionService.Companion.METHOD_FAILED_NOT_FOUND
 import com.dorritix.deviceagent.model.cloud.DirectMethodInfo
 import com.dorritix.deviceagent.model.headset.ClientModule
 import org.json.JSONObject
@@ -72,7 +73,7 @@ object DirectMethodCallback {
 
         // The status is 3 and the body is a JSON object with a single "error" field.
         return DirectMethodResponse(
-            3,
+            METHOD_FAILED_NOT_FOUND,
             errMessage
         )
     }

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.annotation.VisibleForTesting
 import com.microsoft.azure.sdk.iot.device.twin.DirectMethodResponse
 import com.microsoft.azure.sdk.iot.device.twin.MethodCallback
+import com.dorritix.deviceagent.ConnectionService.Companion.METHOD_FAILED_NOT_FOUND
 import com.dorritix.deviceagent.model.cloud.DirectMethodInfo
 import com.dorritix.deviceagent.model.headset.ClientModule
 import java.util.HashMap
@@ -61,7 +62,7 @@ object DirectMethodController {
 
         Log.w(TAG, "Direct Method Error: $errorMessage")
         return DirectMethodResponse(
-            3,
+            METHOD_FAILED_NOT_FOUND,
             jsonString
         )
     }

@@ -2,6 +2,7 @@ package com.dorritix.deviceagent.directmethod
 
 import com.microsoft.azure.sdk.iot.device.twin.DirectMethodResponse
 import com.dorritix.deviceagent.AppController
+import com.dorritix.deviceagent.ConnectionService.Companion.METHOD_FAILED_NOT_FOUND
 import com.dorritix.deviceagent.model.cloud.DirectMethodInfo
 import com.dorritix.deviceagent.utils.ControllerUtils
 import java.util.HashMap
@@ -23,7 +24,7 @@ object ForesightDirectMethod {
             // Reached both for an unknown method and for an absent controller, so the error text
             // cannot tell the two apart.
             DirectMethodResponse(
-                3,
+                METHOD_FAILED_NOT_FOUND,
                 "{\"error\":\"Unable to identify method ${directMethodInfo.name}\"}"
             )
         }

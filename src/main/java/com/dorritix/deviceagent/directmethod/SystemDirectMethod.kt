@@ -2,6 +2,8 @@ package com.dorritix.deviceagent.directmethod
 
 import com.microsoft.azure.sdk.iot.device.twin.DirectMethodResponse
 import com.dorritix.deviceagent.CloudExplorerController
+import com.dorritix.deviceagent.ConnectionService.Companion.METHOD_FAILED_MISSING
+import com.dorritix.deviceagent.ConnectionService.Companion.METHOD_FAILED_NOT_FOUND
 import com.dorritix.deviceagent.SystemAppController
 import com.dorritix.deviceagent.model.cloud.DirectMethodInfo
 import com.dorritix.deviceagent.utils.ControllerUtils
@@ -26,7 +28,7 @@ object SystemDirectMethod {
             DIRECT_APP_INSTALL -> {
                 (controllers.values.find { it is SystemAppController } as? SystemAppController)?.invokeDirectMethod(directMethodInfo)
                     ?: DirectMethodResponse(
-                        2,
+                        METHOD_FAILED_MISSING,
                         "$DIRECT_APP_INSTALL failed: Missing Method"
                     )
             }
@@ -35,7 +37,7 @@ object SystemDirectMethod {
             // Reached for unknown method names, and for the rollout method when its controller is
             // absent.
             DirectMethodResponse(
-                3,
+                METHOD_FAILED_NOT_FOUND,
                 "{\"error\":\"Unable to identify method ${directMethodInfo.name}\"}"
             )
         }

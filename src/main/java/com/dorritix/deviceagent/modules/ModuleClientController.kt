@@ -151,7 +151,7 @@ class ModuleClientController {
      * Update the Sync (Desired) and Reported Twins of the module client.
      */
     fun ClientModule.syncTwinModule(): ClientModule {
-        // The desired-property handler ignores updates; getTwin(1000) is called only when the
+        // The desired-property handler ignores updates; the twin is fetched only when the
         // subscription callback's responseStatus is null, because takeUnless drops the client for
         // any non-null status. Either way this returns the client, so the chain in connectModule
         // never stops here.
@@ -159,7 +159,7 @@ class ModuleClientController {
             // Desired property updates are not handled
         }, null, { responseStatus, callbackContext ->
             // Fetch the twin only once the subscription succeeded
-            this.module.takeUnless { responseStatus != null }?.getTwin(1000)
+            this.module.takeUnless { responseStatus != null }?.getTwin(ConnectionService.SYNC_TWIN_DELAY)
         }, null)
         return this
     }

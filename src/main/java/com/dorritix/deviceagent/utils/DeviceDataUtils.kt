@@ -96,7 +96,7 @@ class DeviceDataUtils {
             // Reports current hardware when the reported data is absent or no longer matches this
             // device.
             hardwareData?.takeIf { it.matchesCurrentHardware(context) }.let { data ->
-                Log.d("DeviceDataUtils", "Hardware Data null = ${data == null}")
+                Log.d(TAG, "Hardware Data null = ${data == null}")
                 if (data == null) {
                     val currentData = HardwareData(Build.MODEL, HardwareDataUtils.currentResolution(context))
                     val twinCollection = TwinCollection().apply {

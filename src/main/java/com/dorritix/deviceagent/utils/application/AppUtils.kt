@@ -196,13 +196,13 @@ object AppUtils {
      */
     fun appsInstalledOnDevice(pm: PackageManager, filter: String?): Map<String, ApplicationInfo> {
         val installedApps = when (filter) {
-            // System level apps are identified by the 1 flag (ApplicationInfo.FLAG_SYSTEM)
+            // System level apps are identified by ApplicationInfo.FLAG_SYSTEM
             "System" -> {
-                pm.getInstalledApplications(0).filter { it.flags and 1 == 1 }
+                pm.getInstalledApplications(0).filter { it.flags and ApplicationInfo.FLAG_SYSTEM == ApplicationInfo.FLAG_SYSTEM }
             }
             // Apps without the system flag
             "Foresight" -> {
-                pm.getInstalledApplications(0).filter { (it.flags and 1) != 1 }
+                pm.getInstalledApplications(0).filter { (it.flags and ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM }
             }
 
             // Retrieves all installed applications on device if we do not define a filter
