@@ -88,8 +88,8 @@ class ConfigController {
         // Each stage returns null when it has nothing to pass on, so an empty result at any step
         // ends the run and the later stages never start.
         compareTwins(configProperties, twinParsedListener)?.let {
-            download(it, context, twinParsedListener)?.let { it1 ->
-                unzipConfigFiles(it1, context, twinParsedListener)?.let {
+            download(it, context, twinParsedListener)?.let { downloaded ->
+                unzipConfigFiles(downloaded, context, twinParsedListener)?.let {
                     applyConfigs(it, twinParsedListener, context)
                 }
             }

@@ -688,8 +688,8 @@ class ConnectionService : Service(), OnTwinParsedListener {
         )
         channel.setShowBadge(false)
         notificationManager.createNotificationChannel(channel)
-        val notificationBuilder2 = Notification.Builder(applicationContext, NOTIFICATION_CHANNEL_ID)
-        val disabledNotification = notificationBuilder2.setSmallIcon(R.drawable.ic_baseline_cloud_24).build()
+        val notificationBuilder = Notification.Builder(applicationContext, NOTIFICATION_CHANNEL_ID)
+        val disabledNotification = notificationBuilder.setSmallIcon(R.drawable.ic_baseline_cloud_24).build()
         startForeground(NOTIFICATION_ID, disabledNotification)
     }
 

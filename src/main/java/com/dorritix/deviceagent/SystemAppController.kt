@@ -367,8 +367,8 @@ class SystemAppController {
 
     private fun validateDownloadSha(file: File, sha: String): Boolean {
 
-        val downloadProcess: (File) -> String = { file1: File ->
-            FileInputStream(file1).use { fis ->
+        val downloadProcess: (File) -> String = { downloadedFile: File ->
+            FileInputStream(downloadedFile).use { fis ->
                 DigestUtils.sha256Hex(fis)
             }
         }

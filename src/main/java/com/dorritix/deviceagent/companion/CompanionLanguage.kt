@@ -71,17 +71,17 @@ object CompanionLanguage : DirectMethod {
     fun Locale.setLocale(): Pair<Int, Locale> {
         val result = runCatching {
             // Invoking from System requires us to use reflection
-            val c = Class.forName("android.app.ActivityManager")
-            val invoke1 = c.getMethod("getService").invoke(c)
+            val activityManagerClass = Class.forName("android.app.ActivityManager")
+            val activityManager = activityManagerClass.getMethod("getService").invoke(activityManagerClass)
             val configuration =
-                invoke1.javaClass.getMethod("getConfiguration").invoke(invoke1)
+                activityManager.javaClass.getMethod("getConfiguration").invoke(activityManager)
             // Sets the locale field and the userSetLocale flag on the configuration before it is
             // persisted, so the persisted configuration carries the new locale.
             configuration.javaClass.getDeclaredField("locale").set(configuration, this)
             configuration.javaClass.getDeclaredField("userSetLocale").setBoolean(configuration, true)
-            invoke1.javaClass
+            activityManager.javaClass
                 .getMethod("updatePersistentConfiguration", Configuration::class.java)
-                .invoke(invoke1, configuration)
+                .invoke(activityManager, configuration)
             // Flags the settings provider for backup after the configuration is persisted.
             BackupManager.dataChanged("com.android.providers.settings")
         }.onFailure {

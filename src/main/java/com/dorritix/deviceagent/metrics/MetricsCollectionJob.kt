@@ -11,10 +11,10 @@ class MetricsCollectionJob : JobService() {
     /**
      * Starts the Metrics Service to collect data
      *
-     * @param p0 JobParameters?
+     * @param params JobParameters?
      * @return Boolean.
      */
-    override fun onStartJob(p0: JobParameters?): Boolean {
+    override fun onStartJob(params: JobParameters?): Boolean {
         // Only launches the collector service, which does the work outside the job.
         startService(Intent(applicationContext, MetricsCollector::class.java))
         // Returning false tells the scheduler the job is already finished, so it holds no wakelock
@@ -25,8 +25,8 @@ class MetricsCollectionJob : JobService() {
     /**
      * The job is not rescheduled when stopped.
      *
-     * @param p0 JobParameters?
+     * @param params JobParameters?
      * @return Boolean.
      */
-    override fun onStopJob(p0: JobParameters?): Boolean = false
+    override fun onStopJob(params: JobParameters?): Boolean = false
 }

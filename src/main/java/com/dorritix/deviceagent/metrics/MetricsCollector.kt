@@ -56,7 +56,7 @@ class MetricsCollector : Service() {
         }
     }
 
-    override fun onBind(p0: Intent?): IBinder? = null
+    override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Binding the same connection again fires no callback, so a start while bound sends at

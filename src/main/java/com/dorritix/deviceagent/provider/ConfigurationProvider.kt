@@ -313,7 +313,7 @@ class ConfigurationProvider : ContentProvider() {
                     val folderList =
                         createFileList(uriToObserve, selectionArgs)
 
-                    val ob: FileObserver =
+                    val fileObserver: FileObserver =
                         object : FileObserver(
                             folderList,
                             FileObserver.CREATE or FileObserver.DELETE or FileObserver.MODIFY
@@ -324,7 +324,7 @@ class ConfigurationProvider : ContentProvider() {
                                 }
                             }
                         }
-                    fileObserverMap[this] = ob
+                    fileObserverMap[this] = fileObserver
                 }
             }
         } catch (throwable: Throwable) {
@@ -333,8 +333,8 @@ class ConfigurationProvider : ContentProvider() {
         }
 
         uriToObserve.path?.apply {
-            val stopRedundantObservers = fileObserverMap[this]
-            stopRedundantObservers?.startWatching()
+            val fileObserver = fileObserverMap[this]
+            fileObserver?.startWatching()
         }
     }
 
