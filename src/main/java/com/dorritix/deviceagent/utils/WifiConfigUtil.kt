@@ -1,10 +1,18 @@
 package com.dorritix.deviceagent.utils
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiEnterpriseConfig
+import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
 import com.dorritix.deviceagent.model.headset.CloudSyncedWifi
 import com.dorritix.deviceagent.model.headset.WifiNetworks
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import org.json.JSONArray
 
 object WifiConfigUtil {
 
@@ -42,8 +50,8 @@ object WifiConfigUtil {
 
     //region ----------------------------------<SAVE WIFI CONFIGS>--------------------------------
     fun WifiNetworks.saveWifiNetwork(
-        sharedPref: android.content.SharedPreferences,
-        context: android.content.Context
+        sharedPref: SharedPreferences,
+        context: Context
     ): Boolean = runCatching {
         // Any exception while building the configurations is logged and makes the function return
         // false, so nothing is added or stored.
@@ -72,9 +80,9 @@ object WifiConfigUtil {
     }
 
     fun HashMap<CloudSyncedWifi, WifiConfiguration>.addWifiConfigsToSystem(
-        context: android.content.Context
+        context: Context
     ) {
-        (context.applicationContext.getSystemService(android.content.Context.WIFI_SERVICE) as? android.net.wifi.WifiManager)?.apply {
+        (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)?.apply {
             entries.forEach { entry ->
                 addNetwork(entry.value).takeIf {
                     // A negative id from addNetwork means the network was rejected, so networkId
@@ -95,8 +103,8 @@ object WifiConfigUtil {
         }
     }
 
-    private fun android.net.wifi.WifiConfiguration.saveMacAddressSetting(
-        wifiManager: android.net.wifi.WifiManager,
+    private fun WifiConfiguration.saveMacAddressSetting(
+        wifiManager: WifiManager,
     ) {
         // WifiManager.save is looked up by name through reflection, and nothing is invoked unless
         // exactly one method matches. The null argument fills the listener parameter.
@@ -114,12 +122,12 @@ object WifiConfigUtil {
         )
     }
 
-    fun WifiNetworks.saveToStorage(sharedPref: android.content.SharedPreferences) {
+    fun WifiNetworks.saveToStorage(sharedPref: SharedPreferences) {
         with(sharedPref.edit()) {
-            val moshi = com.squareup.moshi.Moshi.Builder().add(
-                com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()
+            val moshi = Moshi.Builder().add(
+                KotlinJsonAdapterFactory()
             ).build()
-            val jsonAdapter: com.squareup.moshi.JsonAdapter<WifiNetworks> =
+            val jsonAdapter: JsonAdapter<WifiNetworks> =
                 moshi.adapter(
                     WifiNetworks::class.java
                 )
@@ -133,13 +141,13 @@ object WifiConfigUtil {
     }
     //endregion
 
-    fun wifiConfiguration(desiredWifi: WifiNetworks): HashMap<CloudSyncedWifi, android.net.wifi.WifiConfiguration> =
-        HashMap<CloudSyncedWifi, android.net.wifi.WifiConfiguration>().apply {
+    fun wifiConfiguration(desiredWifi: WifiNetworks): HashMap<CloudSyncedWifi, WifiConfiguration> =
+        HashMap<CloudSyncedWifi, WifiConfiguration>().apply {
             // CloudSyncedWifi is the map key, so entries that compare equal collapse and only the
             // last one is kept.
             desiredWifi.cloudSyncedWifi.forEach { wifiConf ->
                 put(wifiConf,
-                    android.net.wifi.WifiConfiguration().apply {
+                    WifiConfiguration().apply {
                         // WifiConfiguration expects a UTF-8 SSID wrapped in double quotes, so
                         // "Office" is stored as "\"Office\"".
                         SSID = "\"${wifiConf.ssid}\""
@@ -152,9 +160,9 @@ object WifiConfigUtil {
             }
         }
 
-    private fun android.net.wifi.WifiConfiguration.reflectMacAddressSetting(
+    private fun WifiConfiguration.reflectMacAddressSetting(
         macAddress: Boolean,
-    ): android.net.wifi.WifiConfiguration = this.let { configurations ->
+    ): WifiConfiguration = this.let { configurations ->
         if (macAddress) {
             // A true randomizeMacAddress maps to 1 (persistent random MAC) and false maps to 0
             // (the device MAC). Keep this mapping in step with the two constants above.
@@ -174,7 +182,7 @@ object WifiConfigUtil {
     }
 
     //region ------------------------------------<SECURITY MODES>---------------------------------
-    fun CloudSyncedWifi.configureSecurity(wifiConfig: android.net.wifi.WifiConfiguration) {
+    fun CloudSyncedWifi.configureSecurity(wifiConfig: WifiConfiguration) {
         "\"$psk\"".apply {
             // The type is matched case-insensitively. An unknown type falls through with no key
             // management set, and so does EAP, which is only logged.
@@ -206,13 +214,13 @@ object WifiConfigUtil {
                     wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
                 }
                 ENTERPRISE_WIFI_CONFIG -> {
-                    val enterpriseConfig = android.net.wifi.WifiEnterpriseConfig().apply {
+                    val enterpriseConfig = WifiEnterpriseConfig().apply {
                         setIdentity(user)
                         setPassword(psk)
                         // An unrecognised EAP name resolves to NONE and is skipped, leaving the
                         // enterprise config's default method in place.
                         eap?.resolveEapMethod()?.takeIf {
-                            it != android.net.wifi.WifiEnterpriseConfig.Eap.NONE
+                            it != WifiEnterpriseConfig.Eap.NONE
                         }?.let {
                             setEapMethod(it)
                         }
@@ -234,29 +242,29 @@ object WifiConfigUtil {
 
 
     fun String.resolveEapMethod() = when (this) {
-        PROTECTED_EAP_CONFIG -> android.net.wifi.WifiEnterpriseConfig.Eap.PEAP
-        PASSWORD_EAP_CONFIG -> android.net.wifi.WifiEnterpriseConfig.Eap.PWD
-        TUNNELED_TLS_CONFIG -> android.net.wifi.WifiEnterpriseConfig.Eap.TTLS
-        TRANSPORT_LAYER_SEC_CONFIG -> android.net.wifi.WifiEnterpriseConfig.Eap.TLS
-        SUBSCRIBER_IDENTITY_CONFIG -> android.net.wifi.WifiEnterpriseConfig.Eap.SIM
-        AUTH_KEY_MAN_CONFIG -> android.net.wifi.WifiEnterpriseConfig.Eap.AKA
-        PRIME_AUTH_MAN_CONFIG -> android.net.wifi.WifiEnterpriseConfig.Eap.AKA_PRIME
-        else -> android.net.wifi.WifiEnterpriseConfig.Eap.NONE
+        PROTECTED_EAP_CONFIG -> WifiEnterpriseConfig.Eap.PEAP
+        PASSWORD_EAP_CONFIG -> WifiEnterpriseConfig.Eap.PWD
+        TUNNELED_TLS_CONFIG -> WifiEnterpriseConfig.Eap.TTLS
+        TRANSPORT_LAYER_SEC_CONFIG -> WifiEnterpriseConfig.Eap.TLS
+        SUBSCRIBER_IDENTITY_CONFIG -> WifiEnterpriseConfig.Eap.SIM
+        AUTH_KEY_MAN_CONFIG -> WifiEnterpriseConfig.Eap.AKA
+        PRIME_AUTH_MAN_CONFIG -> WifiEnterpriseConfig.Eap.AKA_PRIME
+        else -> WifiEnterpriseConfig.Eap.NONE
     }
 
     fun String.resolvePhase2Method() = when (this) {
-        PASS_AUTHENTICATION_METHOD -> android.net.wifi.WifiEnterpriseConfig.Phase2.PAP
-        MICROSOFT_HANDSHAKE_METHOD -> android.net.wifi.WifiEnterpriseConfig.Phase2.MSCHAP
-        V2_MICROSOFT_HANDSHAKE_METHOD -> android.net.wifi.WifiEnterpriseConfig.Phase2.MSCHAPV2
-        GENERIC_TOKEN_CARD_METHOD -> android.net.wifi.WifiEnterpriseConfig.Phase2.GTC
-        else -> android.net.wifi.WifiEnterpriseConfig.Phase2.NONE
+        PASS_AUTHENTICATION_METHOD -> WifiEnterpriseConfig.Phase2.PAP
+        MICROSOFT_HANDSHAKE_METHOD -> WifiEnterpriseConfig.Phase2.MSCHAP
+        V2_MICROSOFT_HANDSHAKE_METHOD -> WifiEnterpriseConfig.Phase2.MSCHAPV2
+        GENERIC_TOKEN_CARD_METHOD -> WifiEnterpriseConfig.Phase2.GTC
+        else -> WifiEnterpriseConfig.Phase2.NONE
     }
     //endregion
 
     //region --------------------------------<JSON RESOLVING UTILS>-----------------------------------------
-    fun String.toJsonArray(): org.json.JSONArray? {
+    fun String.toJsonArray(): JSONArray? {
         val result = runCatching {
-            org.json.JSONArray(this)
+            JSONArray(this)
         }
         result.onFailure {
             Log.d(TAG, "Unable to Parse Wifi Json", it)
@@ -268,7 +276,7 @@ object WifiConfigUtil {
         return result.getOrNull()
     }
 
-    fun org.json.JSONArray.parseWifiNetworks(hashCode: Int): WifiNetworks =
+    fun JSONArray.parseWifiNetworks(hashCode: Int): WifiNetworks =
         ArrayList<CloudSyncedWifi>().transformJson(wifiJsonArray = this).let { wifiNetworks ->
             WifiNetworks(
                 wifiNetworks,
@@ -276,14 +284,14 @@ object WifiConfigUtil {
             )
         }
 
-    fun MutableList<CloudSyncedWifi>.transformJson(wifiJsonArray: org.json.JSONArray): List<CloudSyncedWifi> =
+    fun MutableList<CloudSyncedWifi>.transformJson(wifiJsonArray: JSONArray): List<CloudSyncedWifi> =
         apply {
             ((0 until wifiJsonArray.length())).forEach { index ->
                 wifiJsonArray.getJSONObject(index)?.also {
                     // A new Moshi instance is built for every element, so the cost grows with the
                     // size of the array.
-                    com.squareup.moshi.Moshi.Builder().add(
-                        com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()
+                    Moshi.Builder().add(
+                        KotlinJsonAdapterFactory()
                     ).build().adapter(
                         CloudSyncedWifi::class.java
                     ).fromJson(it.toString())?.let { wifi ->
