@@ -179,7 +179,7 @@ object Logging {
         return logger
     }
 
-    const val DATADOG_CLIENT_TOKEN = "<DATADOG_CLIENT_TOKEN>";
+    const val DATADOG_CLIENT_TOKEN = "<DATADOG_CLIENT_TOKEN>"
 
-    const val DATADOG_RUM_APPLICATION_ID = "<DATADOG_RUM_APPLICATION_ID>";
+    const val DATADOG_RUM_APPLICATION_ID = "<DATADOG_RUM_APPLICATION_ID>"
 }

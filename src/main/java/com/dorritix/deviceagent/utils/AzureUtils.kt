@@ -21,7 +21,7 @@ class AzureUtils {
                 // Returns the first entry whose key matches; keys compare case-sensitively.
                 if (it.key == property) return it.value
             }
-            return null;
+            return null
         }
 
         /**
