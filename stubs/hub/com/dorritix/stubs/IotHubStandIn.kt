@@ -123,7 +123,7 @@ object IotHubStandIn {
         override fun onSessionRemoteOpen(e: Event) = e.session.open()
         override fun onConnectionRemoteClose(e: Event) = e.connection.close()
         override fun onTransportClosed(e: Event) {
-            generateSequence(e.connection?.linkHead(null, null)) { it.next(null, null) }.forEach { it.closed() }
+            generateSequence(e.connection?.linkHead(null, null)) { it.next(null, null) }.forEach { it.record("close") }
         }
         override fun onSessionRemoteClose(e: Event) = e.session.close()
 
@@ -134,9 +134,7 @@ object IotHubStandIn {
             link.open()
             val linkAddress = link.address()
             if (link is Receiver) link.flow(1000) else senders[linkAddress] = link as Sender
-            address.matchEntire(linkAddress)?.let { match ->
-                if (match.groupValues[3] == "messages/events") events += "${match.groupValues[1]}/${match.groupValues[2]} open"
-            }
+            link.record("open")
         }
 
         override fun onLinkRemoteClose(e: Event) {
@@ -145,9 +143,9 @@ object IotHubStandIn {
             link.close()
         }
 
-        /** Records that a module's telemetry link closed. */
-        private fun Link.closed() = address.matchEntire(address())?.let { match ->
-            if (match.groupValues[3] == "messages/events") events += "${match.groupValues[1]}/${match.groupValues[2]} close"
+        /** Records that a module's telemetry link opened or closed. */
+        private fun Link.record(change: String) = address.matchEntire(address())?.let { match ->
+            if (match.groupValues[3] == "messages/events") events += "${match.groupValues[1]}/${match.groupValues[2]} $change"
         }
 
         override fun onReactorQuiesced(e: Event) {
